@@ -1,0 +1,6 @@
+package com.elneto.caojil.citysafedefender.constant;
+
+import com.elneto.caojil.tools.jsinterface.JsFeature;
+
+public class AuthorityStateUtils extends JsFeature {
+}
