@@ -2,8 +2,8 @@ package com.elneto.caojil.customwidget;
 
 import android.content.Context;
 import android.os.Build;
-import android.support.v4.i.af;
-import android.support.v4.widget.x;
+import android.support.v4.view.ViewCompat;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -13,7 +13,7 @@ import android.view.ViewConfiguration;
 import android.widget.AbsListView;
 import android.widget.ListView;
 
-public class RefreshLayout extends x implements AbsListView.OnScrollListener {
+public class RefreshLayout extends SwipeRefreshLayout implements AbsListView.OnScrollListener {
 
     private View footerView;
     private View scrollTarget;
@@ -81,10 +81,10 @@ public class RefreshLayout extends x implements AbsListView.OnScrollListener {
                         .getBottom() > absListView.getHeight() - absListView.getPaddingBottom());
 
             } else {
-                canScroll = af.b(scrollTarget, 1) || scrollTarget.getScrollY() < scrollTarget.getHeight();
+                canScroll = ViewCompat.canScrollVertically(scrollTarget, 1) || scrollTarget.getScrollY() < scrollTarget.getHeight();
             }
         } else {
-            canScroll = af.b(scrollTarget, 1);
+            canScroll = ViewCompat.canScrollVertically(scrollTarget, 1);
         }
 
         return canScroll;

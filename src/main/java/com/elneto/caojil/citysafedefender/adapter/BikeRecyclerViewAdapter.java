@@ -183,7 +183,7 @@ public class BikeRecyclerViewAdapter
         super.onAttachedToRecyclerView(recyclerView);
         // This must be set before the slide callbacks run, because they dereference it.
         this.recyclerView = recyclerView;
-        this.recyclerView.a(new ItemSlideHelper(this.recyclerView.getContext(), this));
+        this.recyclerView.addOnItemTouchListener(new ItemSlideHelper(this.recyclerView.getContext(), this));
     }
 
     public void setOnSelectedChangeListener(OnSelectedChangeListener listener) {

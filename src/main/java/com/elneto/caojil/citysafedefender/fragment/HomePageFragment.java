@@ -24,8 +24,9 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.Settings;
-import android.support.v4.b.a_2;
-import android.support.v7.app.c;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -115,7 +116,7 @@ public class HomePageFragment extends Fragment implements View.OnClickListener {
     private Runnable refreshRunnable = null;
     private Marker bikeMarker = null;
     private Marker selfMarker = null;
-    private c alarmServiceDialog = null;
+    private AlertDialog alarmServiceDialog = null;
     private TextView alarmOperationText = null;
     /**
      * -1 means the collapsed note width has not been measured yet. The pre-draw listener sets it
@@ -196,7 +197,7 @@ public class HomePageFragment extends Fragment implements View.OnClickListener {
                     }
                     System.out.println("=======location=====GPS_EVENT_SATELLITE_STATUS====count=="+count +"  countFix "+countFix);
                     if(countFix == 0){
-                        if (a_2.b(context, Manifest.permission.ACCESS_COARSE_LOCATION)
+                        if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION)
                                 == PackageManager.PERMISSION_GRANTED) {
                             locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,  1000, 1, locationListener);
                         }
@@ -268,7 +269,7 @@ public class HomePageFragment extends Fragment implements View.OnClickListener {
                         break;
                     //GPS状态为服务区外时  
                     case LocationProvider.OUT_OF_SERVICE:
-                        if (a_2.b(context, Manifest.permission.ACCESS_COARSE_LOCATION)
+                        if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION)
                                 == PackageManager.PERMISSION_GRANTED) {
                             locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,  1000, 1, locationListener);
                         }
@@ -276,7 +277,7 @@ public class HomePageFragment extends Fragment implements View.OnClickListener {
                         break;
                     //GPS状态为暂停服务时  
                     case LocationProvider.TEMPORARILY_UNAVAILABLE:
-                        if (a_2.b(context, Manifest.permission.ACCESS_COARSE_LOCATION)
+                        if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION)
                                 == PackageManager.PERMISSION_GRANTED) {
                             locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,  1000, 1, locationListener);
                         }
@@ -835,8 +836,8 @@ public class HomePageFragment extends Fragment implements View.OnClickListener {
         if (TextUtils.isEmpty(provider)) {
             location = getNetWorkLocation(context);
         } else {
-            if (a_2.b(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                    && a_2.b(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                    && ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 return null;
             }
             location = locationManager.getLastKnownLocation(provider);
@@ -849,7 +850,7 @@ public class HomePageFragment extends Fragment implements View.OnClickListener {
      */
     public static Location getGPSLocation(Context context) {
         LocationManager locationManager = getLocationManager(context);
-        if (a_2.b(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
                 || !locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             return null;
         }
@@ -861,7 +862,7 @@ public class HomePageFragment extends Fragment implements View.OnClickListener {
      */
     public static Location getNetWorkLocation(Context context) {
         LocationManager locationManager = getLocationManager(context);
-        if (a_2.b(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED
                 || !locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
             return null;
         }
@@ -1027,8 +1028,8 @@ public class HomePageFragment extends Fragment implements View.OnClickListener {
      */
     private void showAlarmDialog() {
         if (alarmServiceDialog == null) {
-            c.a_2 builder = new c.a_2(getActivity()).a(R.string.defender_service);
-            alarmServiceDialog = builder.b();
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity()).setTitle(R.string.defender_service);
+            alarmServiceDialog = builder.create();
             View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_alarm_service, null);
             TextView callPoliceText = (TextView) dialogView.findViewById(R.id.operation_call_police);
             alarmOperationText = (TextView) dialogView.findViewById(R.id.operation_alarm);
@@ -1664,9 +1665,9 @@ public class HomePageFragment extends Fragment implements View.OnClickListener {
             System.out.println("addGpsStatusListener====");
             locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,  1000, 1, locationListener);
         } else {
-            if (a_2.a(getActivity(),
+            if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),
                     Manifest.permission.ACCESS_FINE_LOCATION)) {
-                a_2.a(getActivity(),
+                ActivityCompat.requestPermissions(getActivity(),
                         new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1523);
             }
         }

@@ -16,7 +16,6 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.app.c;
 import android.text.TextUtils;
 import android.util.Log;
 import android.webkit.JavascriptInterface;
@@ -207,9 +206,9 @@ public class WebActivity extends Activity {
                 ActivityCompat.requestPermissions(WebActivity.this,
                         new String[]{Manifest.permission.CAMERA}, 817);
             } else {
-                 new c.a_2(this)
-                        .b(R.string.app_need_camera_permission)
-                        .a(R.string.to_set, new DialogInterface.OnClickListener() {
+                 new android.support.v7.app.AlertDialog.Builder(this)
+                        .setMessage(R.string.app_need_camera_permission)
+                        .setPositiveButton(R.string.to_set, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -234,14 +233,14 @@ public class WebActivity extends Activity {
 
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {//点击取消时的监听
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {//点击取消时的监听
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 WebActivity.this.finish();
                             }
                         })
-                        .c();
+                        .show();
             }
         } else {
             startCaptureActivity();

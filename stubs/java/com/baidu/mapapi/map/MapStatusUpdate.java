@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the Baidu map SDK, a map renderer and map service that is not rebuilt here: only
+ * the members this app calls, keeping what it is given. The README names it.
+ */
+package com.baidu.mapapi.map;
+
+public final class MapStatusUpdate {
+    final MapStatus mapStatus;
+
+    MapStatusUpdate(MapStatus mapStatus) {
+        this.mapStatus = mapStatus;
+    }
+}

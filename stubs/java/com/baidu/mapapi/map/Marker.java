@@ -1,0 +1,23 @@
+/*
+ * Stand-in for the Baidu map SDK, a map renderer and map service that is not rebuilt here: only
+ * the members this app calls, keeping what it is given. The README names it.
+ */
+package com.baidu.mapapi.map;
+
+import com.baidu.mapapi.model.LatLng;
+
+public final class Marker extends Overlay {
+    private final LatLng position;
+    final BitmapDescriptor icon;
+    final String title;
+
+    Marker(LatLng position, BitmapDescriptor icon, String title) {
+        this.position = position;
+        this.icon = icon;
+        this.title = title;
+    }
+
+    public LatLng getPosition() {
+        return position;
+    }
+}

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the Baidu map SDK, a map renderer and map service that is not rebuilt here: only
+ * the members this app calls, keeping what it is given. The README names it.
+ */
+package com.baidu.mapapi.map.offline;
+
+public class MKOLSearchRecord {
+    public int cityID;
+    public String cityName;
+    public int cityType;
+}

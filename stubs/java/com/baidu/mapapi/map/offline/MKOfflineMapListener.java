@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the Baidu map SDK, a map renderer and map service that is not rebuilt here: only
+ * the members this app calls, keeping what it is given. The README names it.
+ */
+package com.baidu.mapapi.map.offline;
+
+public interface MKOfflineMapListener {
+    void onGetOfflineMapState(int type, int state);
+}

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the Baidu map SDK, a map renderer and map service that is not rebuilt here: only
+ * the members this app calls, keeping what it is given. The README names it.
+ */
+package com.baidu.mapapi.search.geocode;
+
+import com.baidu.mapapi.search.core.SearchResult;
+
+public class GeoCodeResult extends SearchResult {
+}
