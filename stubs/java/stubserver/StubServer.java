@@ -48,6 +48,7 @@ public class StubServer {
     private final JSONObject data;
     private final KeyPair keyPair;
     private final Map<String, String> tokens = new HashMap<>();
+    private final List<String> requests = new ArrayList<>();
     private int nextId = 1000;
 
     private StubServer(int port, String dataFile) throws Exception {
@@ -102,6 +103,13 @@ public class StubServer {
         return data;
     }
 
+    /**
+     * The paths asked so far, in order.
+     */
+    public synchronized List<String> requests() {
+        return new ArrayList<>(requests);
+    }
+
     public void stop() {
         server.stop(0);
     }
@@ -125,6 +133,7 @@ public class StubServer {
         }
         Object answer;
         synchronized (this) {
+            requests.add(path);
             try {
                 answer = route(path, params, upload, uploadName);
             } catch (RuntimeException e) {

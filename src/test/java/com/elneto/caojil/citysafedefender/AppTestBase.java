@@ -4,7 +4,14 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
 import android.os.Looper;
 
 import com.elneto.caojil.citysafedefender.constant.AuthorityState;
@@ -18,6 +25,7 @@ import com.elneto.caojil.tools.rsa.RSAClientUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -55,13 +63,69 @@ public abstract class AppTestBase {
                 .putInt("versionCode", Utils.getLocalVersionCode(app)).commit();
         setHosts(server.getHost());
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        profileEmails = new String[0];
+        Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
     }
 
-    @After
-    public void stopServer() throws Exception {
-        server.stop();
-        DatabaseManager.getInstance(app).getDatabase().close();
-        resetStatic(DatabaseManager.class, "instance");
+    /** E-mail addresses of the device owner's profile in the contacts provider. */
+    protected static String[] profileEmails = new String[0];
+
+    /** The device's contacts provider, as far as the login screen reads it. */
+    public static class ContactsProvider extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            if (uri.toString().startsWith(ContactsContract.Profile.CONTENT_URI.toString())) {
+                for (int i = 0; i < profileEmails.length; i++) {
+                    cursor.addRow(new Object[]{profileEmails[i], i == 0 ? 1 : 0});
+                }
+            }
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
+    }
+
+    /**
+     * What the user grants or takes back in the settings, as the package manager reports it.
+     * Robolectric counts every permission the package requests as granted, so a taken back one is
+     * left out of the requested list.
+     */
+    protected void setInstalledPermission(String permission, boolean granted) {
+        PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        for (int i = 0; i < info.requestedPermissions.length; i++) {
+            if (info.requestedPermissions[i].startsWith(permission)) {
+                info.requestedPermissions[i] = granted ? permission : permission + ".taken_back";
+            }
+        }
+        if (granted) {
+            shadowOf(app).grantPermissions(permission);
+        } else {
+            shadowOf(app).denyPermissions(permission);
+        }
     }
 
     protected void setHosts(String... hosts) {
