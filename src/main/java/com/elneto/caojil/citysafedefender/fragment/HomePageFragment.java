@@ -11,8 +11,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Paint;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Criteria;
-import android.location.GpsSatellite;
-import android.location.GpsStatus;
+import android.location.GnssStatus;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -90,7 +89,6 @@ import com.elneto.caojil.tools.rsa.RSAClientUtils;
 import java.io.File;
 import java.net.URLEncoder;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 public class HomePageFragment extends Fragment implements View.OnClickListener {
@@ -164,54 +162,46 @@ public class HomePageFragment extends Fragment implements View.OnClickListener {
      * updates are also requested as a fallback. Both providers feed the same listener, so location
      * holds whichever fix came last.
      */
-    GpsStatus.Listener gpsStatusListener = new GpsStatus.Listener () {
+    GnssStatus.Callback gnssStatusCallback = new GnssStatus.Callback() {
+        //定位启动  
         @Override
-        public void onGpsStatusChanged(int event) {
-            switch (event){
-                //定位启动  
-                case GpsStatus.GPS_EVENT_STARTED:
-                    System.out.println("=======location===========定位GPS启动");
-                    if(Utils.checkPermission(context ,Manifest.permission.ACCESS_FINE_LOCATION)){
-                        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,  1000, 1, locationListener);
-                    }
-                    break;
-                //卫星状态改变  
-                case GpsStatus.GPS_EVENT_SATELLITE_STATUS:
-                    System.out.println("=======location===========GPS卫星状态改变");
-                    //获取当前状态  
-                    GpsStatus gpsStatus = locationManager.getGpsStatus(null);
-                    //获取卫星颗数的默认最大值  
-                    int maxSatellites = gpsStatus.getMaxSatellites();
-                    //创建一个迭代器保存所有卫星  
-                    Iterator<GpsSatellite> iters = gpsStatus.getSatellites().iterator();
-                    int count = 0;
-                    int countFix=0;
-                    // count is checked before it goes up, so the loop visits at most maxSatellites
-                    // + 1 entries. Only countFix is used afterwards.
-                    while (iters.hasNext() && count <= maxSatellites) {
-                        GpsSatellite s = iters.next();
-                        if(s.usedInFix()){
-                            countFix++;
-                        }
-                        count++;
-                    }
-                    System.out.println("=======location=====GPS_EVENT_SATELLITE_STATUS====count=="+count +"  countFix "+countFix);
-                    if(countFix == 0){
-                        if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION)
-                                == PackageManager.PERMISSION_GRANTED) {
-                            locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,  1000, 1, locationListener);
-                        }
-                    }
-                    break;
-                //第一次定位  
-                case GpsStatus.GPS_EVENT_FIRST_FIX:
-                    System.out.println("=======location===========第一次GPS定位");
-                    break;
-                //定位结束  
-                case GpsStatus.GPS_EVENT_STOPPED:
-                    System.out.println("=======location===========定位GPS结束");
-                    break;
+        public void onStarted() {
+            System.out.println("=======location===========定位GPS启动");
+            if(Utils.checkPermission(context ,Manifest.permission.ACCESS_FINE_LOCATION)){
+                locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,  1000, 1, locationListener);
             }
+        }
+
+        //卫星状态改变  
+        @Override
+        public void onSatelliteStatusChanged(GnssStatus status) {
+            System.out.println("=======location===========GPS卫星状态改变");
+            int count = status.getSatelliteCount();
+            int countFix=0;
+            for (int i = 0; i < count; i++) {
+                if(status.usedInFix(i)){
+                    countFix++;
+                }
+            }
+            System.out.println("=======location=====GPS_EVENT_SATELLITE_STATUS====count=="+count +"  countFix "+countFix);
+            if(countFix == 0){
+                if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION)
+                        == PackageManager.PERMISSION_GRANTED) {
+                    locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,  1000, 1, locationListener);
+                }
+            }
+        }
+
+        //第一次定位  
+        @Override
+        public void onFirstFix(int ttffMillis) {
+            System.out.println("=======location===========第一次GPS定位");
+        }
+
+        //定位结束  
+        @Override
+        public void onStopped() {
+            System.out.println("=======location===========定位GPS结束");
         }
     };
 
@@ -1585,7 +1575,7 @@ public class HomePageFragment extends Fragment implements View.OnClickListener {
         paused = true;
         handler.removeMessages(MSG_POLL_BIKE_LOCATION);
         handler.removeMessages(MSG_REFRESH_LOCATION_INFO);
-        locationManager.removeGpsStatusListener(gpsStatusListener);
+        locationManager.unregisterGnssStatusCallback(gnssStatusCallback);
         locationManager.removeUpdates(locationListener);
         super.onPause();
     }
@@ -1661,7 +1651,7 @@ public class HomePageFragment extends Fragment implements View.OnClickListener {
         // The status listener and GPS updates are registered on every resume and removed in
         // onPause.
         if (Utils.checkPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)) {
-            locationManager.addGpsStatusListener(gpsStatusListener);
+            locationManager.registerGnssStatusCallback(gnssStatusCallback);
             System.out.println("addGpsStatusListener====");
             locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,  1000, 1, locationListener);
         } else {
