@@ -17,7 +17,13 @@ import android.os.Looper;
 import com.elneto.caojil.citysafedefender.constant.AuthorityState;
 import com.elneto.caojil.citysafedefender.constant.ServerUrls;
 import com.elneto.caojil.citysafedefender.data.BicycleList;
+import com.alibaba.fastjson.JSON;
 import com.elneto.caojil.citysafedefender.data.BlackList;
+import com.elneto.caojil.citysafedefender.data.OperationResult;
+import com.elneto.caojil.citysafedefender.data.RSAKey;
+import com.elneto.caojil.citysafedefender.data.ServerConfig;
+import com.elneto.caojil.tools.HttpRequestParam;
+import com.elneto.caojil.tools.HttpUtils;
 import com.elneto.caojil.citysafedefender.utils.Utils;
 import com.elneto.caojil.tools.database.DatabaseManager;
 import com.elneto.caojil.tools.rsa.RSAClientUtils;
@@ -128,6 +134,38 @@ public abstract class AppTestBase {
         }
     }
 
+    /**
+     * Signs in through the stub server as the login screen does, and stores the account and token.
+     */
+    protected void signIn(String account) {
+        final String[] answer = new String[1];
+        HttpUtils.HttpCallback callback = new HttpUtils.HttpCallback() {
+            public void onSuccess(String resultStr) {
+                answer[0] = resultStr;
+            }
+
+            public void onFail(int responseCode, String errorMessage) {
+                throw new AssertionError(responseCode + errorMessage);
+            }
+
+            public void onError(Exception e) {
+                throw new AssertionError(e);
+            }
+        };
+        String base = "http://" + server.getHost();
+        HttpUtils.get(base + "/s/bike/owner/mapper", callback, true);
+        ServerUrls.getInstance(app).exchangeConfig(JSON.parseObject(
+                JSON.parseObject(answer[0], OperationResult.class).getData(), ServerConfig.class));
+        HttpUtils.get(base + "/s/not/loginaction", callback, true);
+        RSAKey key = JSON.parseObject(JSON.parseObject(answer[0], OperationResult.class).getData(), RSAKey.class);
+        HttpRequestParam param = new HttpRequestParam();
+        param.setParam("account", RSAClientUtils.encryptByPublicKey(key.getModulus(), key.getPublic_exponent(), account));
+        param.setParam("password", RSAClientUtils.encryptByPublicKey(key.getModulus(), key.getPublic_exponent(), "abc12345"));
+        HttpUtils.post(base + "/s/owner/login", param, callback, true);
+        AuthorityState.getInstant(app).setAccount(account);
+        AuthorityState.getInstant(app).setToken(JSON.parseObject(answer[0], OperationResult.class).getData());
+    }
+
     protected void setHosts(String... hosts) {
         StringBuilder json = new StringBuilder("[");
         for (String host : hosts) {
@@ -160,6 +198,20 @@ public abstract class AppTestBase {
             }
         }
         fail("timed out waiting for " + what);
+    }
+
+    /**
+     * Gives answers already on their way a moment to reach the main looper.
+     */
+    protected static void settle() {
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(30);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
     }
 
     protected static void idleFor(long millis) {

@@ -1493,7 +1493,9 @@ public class HomePageFragment extends Fragment implements View.OnClickListener {
                         }
                         break;
                     case MSG_POLL_BIKE_LOCATION:
-                        if (!paused) {
+                        // Both requests of a round queue the next one; only the last queued runs,
+                        // so the rounds do not double.
+                        if (!paused && !handler.hasMessages(MSG_POLL_BIKE_LOCATION)) {
                             pollBikeLocation();
                         }
                         break;
