@@ -35,8 +35,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -50,6 +58,21 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
+
+    static {
+        // Only this machine is reached: other hosts (the map's image service) go to a closed port.
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return Collections.singletonList(uri.getHost() != null && uri.getHost().startsWith("127.")
+                        ? Proxy.NO_PROXY : new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)));
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+    }
 
     protected StubServer server;
     protected Application app;
@@ -132,6 +155,14 @@ public abstract class AppTestBase {
         } else {
             shadowOf(app).denyPermissions(permission);
         }
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        server.stop();
+        DatabaseManager.getInstance(app).getDatabase().close();
+        app.deleteDatabase(DatabaseManager.DataBaseName);
+        resetStatic(DatabaseManager.class, "instance");
     }
 
     /**

@@ -215,23 +215,33 @@ public class MessageFragment extends Fragment implements View.OnClickListener,
                         LogUtils.debugPrint("getHistoryAlarmMessage=======onSuccess==" + results);
                         final OperationResult result = JSON.parseObject(results, OperationResult.class);
                         if (result != null) {
-                            // Only "0" carries data with "total" and "rows"; "1" just ends the
-                            // refresh, and any other status posts nothing here, leaving the
-                            // delayed fallback where a caller scheduled one.
+                            // Only "0" carries data with "total" and "rows", and it asks for the
+                            // next page while page * 200 < total; "1" just ends the refresh, and
+                            // any other status posts nothing here, leaving the delayed fallback
+                            // where a caller scheduled one.
                             switch (result.getOpStatus()) {
                                 case "0":
                                     JSONObject jsonObject = JSON.parseObject(result.getData());
                                     LogUtils.debugPrint("getOwnerInfo== string owner " + jsonObject.getString("total"));
                                     final int total = jsonObject.getInteger("total");
                                     final List<Message> messageList = JSON.parseArray(jsonObject.getString("rows"), Message.class);
-                                    if (messageList != null && messageList.size() > 0) {
-                                        addMessages(messageList);
-                                        if (page * 200 < total) {
-                                            addMessages(messageList);
-                                        } else {
-                                            handler.sendEmptyMessage(MSG_STOP_REFRESH);
+                                    // merged on the handler's thread, so it cannot interleave with
+                                    // the list's other changes
+                                    handler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            if (messageList != null && messageList.size() > 0) {
+                                                addMessages(messageList);
+                                            }
+                                            if (messageList != null && messageList.size() > 0 && page * 200 < total) {
+                                                // the next page of the same request passes the guard
+                                                requestingHistory = false;
+                                                requestHistoryPage(startTime, page + 1);
+                                            } else {
+                                                handler.sendEmptyMessage(MSG_STOP_REFRESH);
+                                            }
                                         }
-                                    }
+                                    });
                                     break;
                                 case "1":
                                     handler.sendEmptyMessage(MSG_STOP_REFRESH);
