@@ -93,8 +93,12 @@ public abstract class AppTestBase {
         setHosts(server.getHost());
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         profileEmails = new String[0];
+        uncaught.clear();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
         Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
     }
+
+    private static final List<Throwable> uncaught = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     /** E-mail addresses of the device owner's profile in the contacts provider. */
     protected static String[] profileEmails = new String[0];
@@ -160,6 +164,10 @@ public abstract class AppTestBase {
     @After
     public void stopServer() throws Exception {
         server.stop();
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        if (!uncaught.isEmpty()) {
+            throw new AssertionError("uncaught on another thread, which ends the app", uncaught.get(0));
+        }
         DatabaseManager.getInstance(app).getDatabase().close();
         app.deleteDatabase(DatabaseManager.DataBaseName);
         resetStatic(DatabaseManager.class, "instance");

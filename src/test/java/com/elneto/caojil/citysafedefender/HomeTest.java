@@ -227,9 +227,10 @@ public class HomeTest extends AppTestBase {
         signIn("13800000001");
         AuthorityState.getInstant(app).setToken("stale");
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor("logout", () -> !AuthorityState.getInstant(app).authorized());
-        Intent login = nextStarted(main);
-        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
-        assertTrue((login.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+        Intent[] login = new Intent[1];
+        waitFor("logout", () -> (login[0] = nextStarted(main)) != null);
+        assertFalse(AuthorityState.getInstant(app).authorized());
+        assertEquals(LoginActivity.class.getName(), login[0].getComponent().getClassName());
+        assertTrue((login[0].getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
     }
 }

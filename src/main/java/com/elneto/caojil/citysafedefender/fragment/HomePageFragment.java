@@ -576,13 +576,13 @@ public class HomePageFragment extends Fragment implements View.OnClickListener {
             @Override
             public void onError(Exception e) {
                 LogUtils.debugPrint("lockBike===onError==" + e.getMessage());
-                bikeOperateButton.setClickable(true);
+                enableBikeOperation();
             }
 
             @Override
             public void onFail(int errCode, String errMsg) {
                 LogUtils.debugPrint("lockBike===onFail==errCode " + errCode + " errMsg " + errMsg);
-                bikeOperateButton.setClickable(true);
+                enableBikeOperation();
             }
 
             @Override
@@ -594,6 +594,18 @@ public class HomePageFragment extends Fragment implements View.OnClickListener {
                         updateBikeState();
                     }
                 });
+                enableBikeOperation();
+            }
+        });
+    }
+
+    /**
+     * The request callbacks run on their own threads, so the button is enabled on the handler's.
+     */
+    private void enableBikeOperation() {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
                 bikeOperateButton.setClickable(true);
             }
         });
@@ -624,13 +636,13 @@ public class HomePageFragment extends Fragment implements View.OnClickListener {
             @Override
             public void onError(Exception e) {
                 LogUtils.debugPrint("unlockBike===onError==" + e.getMessage());
-                bikeOperateButton.setClickable(true);
+                enableBikeOperation();
             }
 
             @Override
             public void onFail(int errCode, String errMsg) {
                 LogUtils.debugPrint("unlockBike===onFail==errCode " + errCode + " errMsg " + errMsg);
-                bikeOperateButton.setClickable(true);
+                enableBikeOperation();
             }
 
             @Override
@@ -659,7 +671,7 @@ public class HomePageFragment extends Fragment implements View.OnClickListener {
                             break;
                     }
                 }
-                bikeOperateButton.setClickable(true);
+                enableBikeOperation();
             }
         });
     }
@@ -718,7 +730,7 @@ public class HomePageFragment extends Fragment implements View.OnClickListener {
         }
         LogUtils.debugPrint("confirmFoundBike===blackId==" + blackId);
         if (blackId == null) {
-            bikeOperateButton.setClickable(true);
+            enableBikeOperation();
             return;
         }
         HttpRequestParam param = new HttpRequestParam();
@@ -728,13 +740,13 @@ public class HomePageFragment extends Fragment implements View.OnClickListener {
             @Override
             public void onError(Exception e) {
                 LogUtils.debugPrint("confirmFoundBike===onError==" + e.getMessage());
-                bikeOperateButton.setClickable(true);
+                enableBikeOperation();
             }
 
             @Override
             public void onFail(int errCode, String errMsg) {
                 LogUtils.debugPrint("confirmFoundBike===onFail==errCode " + errCode + " errMsg " + errMsg);
-                bikeOperateButton.setClickable(true);
+                enableBikeOperation();
             }
 
             @Override
@@ -764,7 +776,7 @@ public class HomePageFragment extends Fragment implements View.OnClickListener {
                             break;
                     }
                 }
-                bikeOperateButton.setClickable(true);
+                enableBikeOperation();
             }
         });
     }
@@ -1062,13 +1074,13 @@ public class HomePageFragment extends Fragment implements View.OnClickListener {
                 @Override
                 public void onError(Exception e) {
                     LogUtils.debugPrint("alarmStolen===onError==" + e.getMessage());
-                    bikeOperateButton.setClickable(true);
+                    enableBikeOperation();
                 }
 
                 @Override
                 public void onFail(int errCode, String errMsg) {
                     LogUtils.debugPrint("alarmStolen===onFail==errCode " + errCode + " errMsg " + errMsg);
-                    bikeOperateButton.setClickable(true);
+                    enableBikeOperation();
                 }
 
                 @Override
@@ -1099,7 +1111,7 @@ public class HomePageFragment extends Fragment implements View.OnClickListener {
                                 break;
                         }
                     }
-                    bikeOperateButton.setClickable(true);
+                    enableBikeOperation();
                 }
             });
         }
