@@ -209,7 +209,6 @@ public class TrackExpandListAdapter extends BaseExpandableListAdapter {
                     @Override
                     public void onGetReverseGeoCodeResult(ReverseGeoCodeResult reverseGeoCodeResult) {
                         pendingEndPositions.remove(endTrack);
-                        resolveEndPosition();
                         if (reverseGeoCodeResult != null && reverseGeoCodeResult.error == SearchResult.ERRORNO.NO_ERROR) {
                             if (reverseGeoCodeResult.getPoiList() != null && reverseGeoCodeResult.getPoiList().size() != 0) {
                                 endTrack.setEndPosition(reverseGeoCodeResult.getPoiList().get(0).address + reverseGeoCodeResult.getPoiList().get(0).name);
@@ -221,6 +220,9 @@ public class TrackExpandListAdapter extends BaseExpandableListAdapter {
                                 TrackTable.updatePosition(endTrack);
                             }
                         }
+                        // The next lookup starts only after this result is stored, since it moves
+                        // endTrack on.
+                        resolveEndPosition();
                     }
                 };
                 endGeoCoder.setOnGetGeoCodeResultListener(geoListener);

@@ -204,7 +204,12 @@ public class TrackFragment extends Fragment implements View.OnClickListener, Tra
                 if (result != null) {
                     switch (result.getOpStatus()){
                         case "0":
-                            TrackPageInfo pageInfo = JSON.parseObject(result.getData(), TrackPageInfo.class);
+                            final TrackPageInfo pageInfo = JSON.parseObject(result.getData(), TrackPageInfo.class);
+                            // merged on uiHandler's thread, so it cannot interleave with the
+                            // shown groups' other changes
+                            uiHandler.post(new Runnable() {
+                                @Override
+                                public void run() {
                             if (pageInfo != null && pageInfo.getList() != null){
                                 mergeTrackArray(pageInfo.getList());
                                 // Pages hold 200 rows, so another page is requested while page*200
@@ -220,6 +225,8 @@ public class TrackFragment extends Fragment implements View.OnClickListener, Tra
                                     uiHandler.sendEmptyMessage(409);
                                 }
                             }
+                                }
+                            });
                             break;
                         case "1":
                             uiHandler.sendEmptyMessage(409);
@@ -422,7 +429,10 @@ public class TrackFragment extends Fragment implements View.OnClickListener, Tra
             uiHandler.post(new Runnable() {
                 @Override
                 public void run() {
-
+                    // Rebuilt from the whole merged list, so a regrouping posted before this one
+                    // leaves no second copy of the tracks.
+                    trackGroups.clear();
+                    groupItems.clear();
                     List<Track> subList = null;
                     for (int i = 0; i < tracklist.size(); i++) {
                         // A new day group starts at the first track and whenever two neighbouring
