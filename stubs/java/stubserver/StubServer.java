@@ -36,6 +36,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.Executors;
 
 import javax.crypto.Cipher;
 
@@ -72,6 +73,7 @@ public class StubServer {
         keyPair = generator.generateKeyPair();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext(CONTEXT, this::handle);
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
     }
 
