@@ -501,7 +501,17 @@ public class PersonalFragment extends Fragment implements View.OnClickListener {
 
             HttpUtils.post(ServerUrls.getInstance(context).getListFile(), params, new HttpUtils.HttpCallback() {
                 @Override
-                public void onSuccess(String data) {
+                public void onSuccess(final String data) {
+                    // decided on the handler's thread, where onResume sets userHeadInfo
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            onHeadImageList(data);
+                        }
+                    });
+                }
+
+                private void onHeadImageList(String data) {
                     LogUtils.debugPrint("getHeadImage======onSuccess=====" + data);
                     LogUtils.debugPrint("getHeadImage======onSuccess===userHeadInfo==" + JSON.toJSONString(userHeadInfo));
                     OperationResult operationResult = JSON.parseObject(data, OperationResult.class);
