@@ -177,8 +177,27 @@ public abstract class AppTestBase {
      * Signs in through the stub server as the login screen does, and stores the account and token.
      */
     protected void signIn(String account) {
+        ServerUrls.getInstance(app).exchangeConfig(JSON.parseObject(
+                JSON.parseObject(request("/s/bike/owner/mapper", null), OperationResult.class).getData(), ServerConfig.class));
+        AuthorityState.getInstant(app).setAccount(account);
+        AuthorityState.getInstant(app).setToken(login(account, "abc12345"));
+    }
+
+    /**
+     * The token the stub server answers for the account and password, or null.
+     */
+    protected String login(String account, String password) {
+        RSAKey key = JSON.parseObject(JSON.parseObject(request("/s/not/loginaction", null), OperationResult.class).getData(), RSAKey.class);
+        HttpRequestParam param = new HttpRequestParam();
+        param.setParam("account", RSAClientUtils.encryptByPublicKey(key.getModulus(), key.getPublic_exponent(), account));
+        param.setParam("password", RSAClientUtils.encryptByPublicKey(key.getModulus(), key.getPublic_exponent(), password));
+        OperationResult result = JSON.parseObject(request("/s/owner/login", param), OperationResult.class);
+        return "0".equals(result.getOpStatus()) ? result.getData() : null;
+    }
+
+    private String request(String path, HttpRequestParam param) {
         final String[] answer = new String[1];
-        HttpUtils.HttpCallback callback = new HttpUtils.HttpCallback() {
+        HttpUtils.post("http://" + server.getHost() + path, param, new HttpUtils.HttpCallback() {
             public void onSuccess(String resultStr) {
                 answer[0] = resultStr;
             }
@@ -190,19 +209,8 @@ public abstract class AppTestBase {
             public void onError(Exception e) {
                 throw new AssertionError(e);
             }
-        };
-        String base = "http://" + server.getHost();
-        HttpUtils.get(base + "/s/bike/owner/mapper", callback, true);
-        ServerUrls.getInstance(app).exchangeConfig(JSON.parseObject(
-                JSON.parseObject(answer[0], OperationResult.class).getData(), ServerConfig.class));
-        HttpUtils.get(base + "/s/not/loginaction", callback, true);
-        RSAKey key = JSON.parseObject(JSON.parseObject(answer[0], OperationResult.class).getData(), RSAKey.class);
-        HttpRequestParam param = new HttpRequestParam();
-        param.setParam("account", RSAClientUtils.encryptByPublicKey(key.getModulus(), key.getPublic_exponent(), account));
-        param.setParam("password", RSAClientUtils.encryptByPublicKey(key.getModulus(), key.getPublic_exponent(), "abc12345"));
-        HttpUtils.post(base + "/s/owner/login", param, callback, true);
-        AuthorityState.getInstant(app).setAccount(account);
-        AuthorityState.getInstant(app).setToken(JSON.parseObject(answer[0], OperationResult.class).getData());
+        }, true);
+        return answer[0];
     }
 
     protected void setHosts(String... hosts) {
