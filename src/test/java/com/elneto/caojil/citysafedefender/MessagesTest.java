@@ -17,6 +17,7 @@ import com.elneto.caojil.citysafedefender.data.Message;
 import com.elneto.caojil.citysafedefender.database.MessageTable;
 import com.elneto.caojil.citysafedefender.utils.PreferenceUtils;
 import com.elneto.caojil.customwidget.RefreshLayout;
+import com.elneto.caojil.customwidget.ResourceIds;
 import com.elneto.caojil.tools.activity.WebActivity;
 import com.xiaomi.mipush.sdk.MiPushMessage;
 import com.xiaomi.mipush.sdk.PushMessageReceiver;
@@ -173,6 +174,8 @@ public class MessagesTest extends AppTestBase {
         MessageTable.update(old);
         openMessages();
         assertEquals(10, count());
+        // the list's footer, which RefreshLayout inflates by its pinned number
+        assertEquals(R.layout.listview_footer, ResourceIds.LayoutIds.listview_footer);
         pullUp();
         assertEquals(12, count());
         pullUp();
