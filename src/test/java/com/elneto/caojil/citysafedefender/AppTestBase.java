@@ -3,28 +3,30 @@ package com.elneto.caojil.citysafedefender;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.provider.ContactsContract;
 import android.os.Looper;
+import android.provider.ContactsContract;
+import android.view.MotionEvent;
+import android.view.View;
 
+import com.alibaba.fastjson.JSON;
 import com.elneto.caojil.citysafedefender.constant.AuthorityState;
 import com.elneto.caojil.citysafedefender.constant.ServerUrls;
 import com.elneto.caojil.citysafedefender.data.BicycleList;
-import com.alibaba.fastjson.JSON;
 import com.elneto.caojil.citysafedefender.data.BlackList;
 import com.elneto.caojil.citysafedefender.data.OperationResult;
 import com.elneto.caojil.citysafedefender.data.RSAKey;
 import com.elneto.caojil.citysafedefender.data.ServerConfig;
+import com.elneto.caojil.citysafedefender.utils.Utils;
 import com.elneto.caojil.tools.HttpRequestParam;
 import com.elneto.caojil.tools.HttpUtils;
-import com.elneto.caojil.citysafedefender.utils.Utils;
 import com.elneto.caojil.tools.database.DatabaseManager;
 import com.elneto.caojil.tools.rsa.RSAClientUtils;
 
@@ -263,6 +265,15 @@ public abstract class AppTestBase {
 
     protected static void idleFor(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** A finger drawn left across the row, from x 250 to toX. */
+    protected static void slideLeft(View list, View row, float toX) {
+        float y = row.getY() + row.getHeight() / 2f;
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 250, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 200, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_MOVE, toX, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 30, MotionEvent.ACTION_UP, toX, y, 0));
     }
 
     protected static Intent nextStarted(Activity activity) {

@@ -20,7 +20,6 @@ import com.elneto.caojil.citysafedefender.activity.UserAdviceActivity;
 import com.elneto.caojil.citysafedefender.constant.AuthorityState;
 import com.elneto.caojil.citysafedefender.utils.PreferenceUtils;
 import com.elneto.caojil.citysafedefender.widget.CustomAlertDialog;
-import com.elneto.caojil.tools.activity.WebActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;

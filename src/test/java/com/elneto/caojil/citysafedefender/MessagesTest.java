@@ -211,11 +211,7 @@ public class MessagesTest extends AppTestBase {
         openMessages();
         waitForCount(3);
         View row = list.getChildAt(0);
-        float y = row.getY() + row.getHeight() / 2f;
-        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 250, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 200, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_MOVE, 50, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(0, 30, MotionEvent.ACTION_UP, 50, y, 0));
+        slideLeft(list, row, 50);
         assertEquals(row.findViewById(R.id.delete).getWidth() - 1, row.getScrollX());
         row.findViewById(R.id.delete).performClick();
         waitForCount(2);

@@ -11,7 +11,6 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -30,7 +29,6 @@ import com.elneto.caojil.citysafedefender.data.UserHeadInfo;
 import com.elneto.caojil.citysafedefender.database.UserHeadImageTable;
 import com.elneto.caojil.citysafedefender.utils.PreferenceUtils;
 import com.elneto.caojil.citysafedefender.utils.Timespan;
-import com.elneto.caojil.tools.ImageUtils;
 import com.elneto.caojil.tools.activity.WebActivity;
 
 import org.junit.Test;
@@ -353,11 +351,7 @@ public class PersonalTest extends AppTestBase {
         MyBikeActivity bikes = openMyBikes();
         RecyclerView list = bikes.findViewById(R.id.bike_list);
         View row = list.getChildAt(0);
-        float y = row.getY() + row.getHeight() / 2f;
-        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 250, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 200, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_MOVE, 60, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(0, 30, MotionEvent.ACTION_UP, 60, y, 0));
+        slideLeft(list, row, 60);
         assertEquals(row.findViewById(R.id.delete).getWidth(), row.getScrollX());
         row.findViewById(R.id.delete).performClick();
         Intent unbind = nextStarted(bikes);
