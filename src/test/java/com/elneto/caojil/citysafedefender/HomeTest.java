@@ -18,6 +18,7 @@ import com.elneto.caojil.citysafedefender.activity.MyBikeActivity;
 import com.elneto.caojil.citysafedefender.activity.NoNetworkActivity;
 import com.elneto.caojil.citysafedefender.activity.UserAdviceActivity;
 import com.elneto.caojil.citysafedefender.constant.AuthorityState;
+import com.elneto.caojil.citysafedefender.data.BlackList;
 import com.elneto.caojil.citysafedefender.utils.PreferenceUtils;
 import com.elneto.caojil.citysafedefender.widget.CustomAlertDialog;
 
@@ -147,11 +148,9 @@ public class HomeTest extends AppTestBase {
         Dialog dialog = alarmDialog();
         assertEquals(main.getString(R.string.found_elimination_alarm),
                 ((TextView) dialog.findViewById(R.id.operation_alarm)).getText().toString());
-        waitFor("blacklist entry", () -> {
-            dialog.findViewById(R.id.operation_alarm).performClick();
-            idleFor(200);
-            return bike("r1").getIntValue("state") == 0;
-        });
+        waitFor("blacklist entry", () -> !BlackList.getInstance().getList().isEmpty());
+        dialog.findViewById(R.id.operation_alarm).performClick();
+        waitFor("found on the server", () -> bike("r1").getIntValue("state") == 0);
         JSONObject entry = server.data().getJSONArray("blacklist").getJSONObject(0);
         assertEquals("5", entry.getString("state"));
         waitFor("found", () -> !main.findViewById(R.id.police).isSelected());
