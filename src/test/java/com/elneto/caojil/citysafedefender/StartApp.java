@@ -73,7 +73,7 @@ public class StartApp extends AppTestBase {
         StringBuilder texts = new StringBuilder();
         collectTexts(root, texts);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing() && dialog.getOwnerActivity() == activity) {
+        if (dialog != null && dialog.isShowing()) {
             texts.append(" | dialog:");
             collectTexts(dialog.getWindow().getDecorView(), texts);
         }

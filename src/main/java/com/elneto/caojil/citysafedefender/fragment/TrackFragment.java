@@ -210,21 +210,21 @@ public class TrackFragment extends Fragment implements View.OnClickListener, Tra
                             uiHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                            if (pageInfo != null && pageInfo.getList() != null){
-                                mergeTrackArray(pageInfo.getList());
-                                // Pages hold 200 rows, so another page is requested while page*200
-                                // is below the reported total. For example, a total of 450 gives
-                                // pages 1 (200), 2 (400) and 3 (600 ≥ 450), and the chain then
-                                // ends with 409. A total that is not a number makes parseInt
-                                // throw.
-                                if (page*200 < Integer.parseInt(pageInfo.getFullListSize())) {
-                                    // let the next page request pass the in-progress guard
-                                    tripRequestInProgress = false;
-                                    fetchTripPage(bicycle, month, beginTime, page + 1);
-                                }else {
-                                    uiHandler.sendEmptyMessage(409);
-                                }
-                            }
+                                    if (pageInfo != null && pageInfo.getList() != null){
+                                        mergeTrackArray(pageInfo.getList());
+                                        // Pages hold 200 rows, so another page is requested while page*200
+                                        // is below the reported total. For example, a total of 450 gives
+                                        // pages 1 (200), 2 (400) and 3 (600 ≥ 450), and the chain then
+                                        // ends with 409. A total that is not a number makes parseInt
+                                        // throw.
+                                        if (page*200 < Integer.parseInt(pageInfo.getFullListSize())) {
+                                            // let the next page request pass the in-progress guard
+                                            tripRequestInProgress = false;
+                                            fetchTripPage(bicycle, month, beginTime, page + 1);
+                                        }else {
+                                            uiHandler.sendEmptyMessage(409);
+                                        }
+                                    }
                                 }
                             });
                             break;
