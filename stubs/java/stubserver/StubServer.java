@@ -18,7 +18,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -563,9 +562,12 @@ public class StubServer {
             int block = ((RSAPublicKey) keyPair.getPublic()).getModulus().bitLength() / 8 * 2;
             ByteArrayOutputStream plain = new ByteArrayOutputStream();
             for (int i = 0; i + block <= hex.length(); i += block) {
-                byte[] bytes = new BigInteger(hex.substring(i, i + block), 16).toByteArray();
-                int skip = bytes.length > block / 2 ? bytes.length - block / 2 : 0;
-                plain.write(cipher.doFinal(Arrays.copyOfRange(bytes, skip, bytes.length)));
+                // Each block keeps its leading zero bytes: the cipher takes only full-length blocks.
+                byte[] bytes = new byte[block / 2];
+                for (int j = 0; j < bytes.length; j++) {
+                    bytes[j] = (byte) Integer.parseInt(hex.substring(i + 2 * j, i + 2 * j + 2), 16);
+                }
+                plain.write(cipher.doFinal(bytes));
             }
             return new String(plain.toByteArray(), StandardCharsets.UTF_8);
         } catch (Exception e) {

@@ -70,7 +70,7 @@ public class RsaAndHttpTest {
         cipher.init(Cipher.DECRYPT_MODE, pair.getPrivate());
         StringBuilder text = new StringBuilder();
         for (int i = 0; i < hex.length(); i += 256) {
-            byte[] block = new BigInteger("00" + hex.substring(i, i + 256), 16).toByteArray();
+            byte[] block = new BigInteger("01" + hex.substring(i, i + 256), 16).toByteArray(); // keeps leading zero bytes
             int skip = block.length - 128;
             text.append(new String(cipher.doFinal(block, skip, 128), StandardCharsets.UTF_8));
         }
