@@ -197,6 +197,7 @@ public class MessagesTest extends AppTestBase {
         assertFalse(JSON.toJSONString(serverMessages()).contains("\"m2\""));
 
         main.findViewById(R.id.edit_message).performClick();
+        assertEquals("合计：0条", ((TextView) main.findViewById(R.id.select_number)).getText().toString());
         main.findViewById(R.id.select_all).performClick();
         assertEquals("合计：2条", ((TextView) main.findViewById(R.id.select_number)).getText().toString());
         main.findViewById(R.id.bottom_menu).findViewById(R.id.delete).performClick();

@@ -22,6 +22,7 @@ import com.elneto.caojil.tools.activity.WebActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -138,7 +139,7 @@ public class TripsTest extends AppTestBase {
         assertEquals((month + 1) + main.getString(R.string.month), text(main.getWindow().getDecorView(), R.id.current_month));
         assertEquals((month + 11) % 12 + 1 + main.getString(R.string.month), text(main.getWindow().getDecorView(), R.id.pre_month));
         assertFalse(main.findViewById(R.id.next_month).isShown());
-        assertTrue(server.requests().contains("/s/registation/dissummary"));
+        waitFor("distance", () -> "33.7km".equals(text(main.getWindow().getDecorView(), R.id.total_distance)));
         assertEquals(3, TrackTable.getTrack("r1", 0, Long.MAX_VALUE, 10).size());
         assertFalse(main.findViewById(R.id.layout_no_distance).isShown());
     }
@@ -247,25 +248,42 @@ public class TripsTest extends AppTestBase {
         return count;
     }
 
+    /** Day headers and the rows' start times as the list lays them out on screen. */
+    private List<String> onScreen() {
+        idleFor(50);
+        List<String> items = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View item = list.getChildAt(i);
+            items.add(item instanceof TextView ? ((TextView) item).getText().toString() : text(item, R.id.time));
+        }
+        return items;
+    }
+
     @Test
+    @Config(qualifiers = "h1000dp")
     public void selectedTripsAreDeletedOnTheServerAndHere() {
-        thisMonthsTrips();
+        serverTrips().clear();
+        addServerTrip("a", day2 + 48 * 3600_000L, 30, 7.5, 0, 2);
+        addServerTrip("b", day2 + 24 * 3600_000L, 25, 6.2, 1, 0);
+        addServerTrip("c", day2, 90, 20, 2, 1);
         openTrips();
         waitForRows(3);
         main.findViewById(R.id.edit_message).performClick();
-        rows().get(0).findViewById(R.id.item_selected).performClick();
+        rows().get(1).findViewById(R.id.item_selected).performClick();
         assertEquals("合计：1条", text(main.getWindow().getDecorView(), R.id.select_number));
         main.findViewById(R.id.bottom_menu).findViewById(R.id.delete).performClick();
         waitForRows(2);
-        assertEquals(Arrays.asList(header(day2), startTime(day2 + 2 * 3600_000L), startTime(day2)), shown());
+        assertEquals(Arrays.asList(header(day2 + 48 * 3600_000L), startTime(day2 + 48 * 3600_000L), header(day2), startTime(day2)),
+                onScreen());
         assertEquals(2, serverTrips().size());
 
         main.findViewById(R.id.edit_message).performClick();
+        assertEquals("合计：0条", text(main.getWindow().getDecorView(), R.id.select_number));
         main.findViewById(R.id.select_all).performClick();
         assertEquals("合计：2条", text(main.getWindow().getDecorView(), R.id.select_number));
         main.findViewById(R.id.bottom_menu).findViewById(R.id.delete).performClick();
-        waitForRows(0);
-        assertEquals(0, serverTrips().size());
+        waitFor("server emptied", () -> serverTrips().isEmpty());
+        assertEquals(Arrays.asList(), onScreen());
         assertTrue(TrackTable.getTrack("r1", 0, Long.MAX_VALUE, 10).isEmpty());
     }
 

@@ -70,8 +70,7 @@ public class TrackExpandListAdapter extends BaseExpandableListAdapter {
             @Override
             public void handleMessage(Message msg) {
                 notifyDataSetChanged();
-                // registerDataSetObserver is a no-op, so notifyDataSetChanged reaches no observer;
-                // collapsing and re-expanding the group whose index arrives in msg.what makes the
+                // Collapsing and re-expanding the group whose index arrives in msg.what makes the
                 // list rebuild its rows. The no-argument Handler runs this on the looper of the
                 // thread that built the adapter.
                 listView.collapseGroup(msg.what);
@@ -247,10 +246,12 @@ public class TrackExpandListAdapter extends BaseExpandableListAdapter {
 
     @Override
     public void registerDataSetObserver(DataSetObserver observer) {
+        super.registerDataSetObserver(observer);
     }
 
     @Override
     public void unregisterDataSetObserver(DataSetObserver observer) {
+        super.unregisterDataSetObserver(observer);
     }
 
     @Override

@@ -334,7 +334,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener,
     }
 
     /**
-     * Leaving select mode clears every message's selected flag, so callers must collect selections
+     * Leaving select mode clears every message's selected flag and the count, so callers must collect selections
      * before toggling, as the delete case in onClick does. Item scrolling is off while selecting.
      */
     private void toggleSelectMode() {
@@ -347,6 +347,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener,
             for (Message message : messages) {
                 message.setSelected(false);
             }
+            onSelectedNumberChange(-selectedCount);
         } else {
             adapter.setShowSelector(true);
             editButton.setText(R.string.complete);

@@ -154,6 +154,15 @@ public class TrackFragment extends Fragment implements View.OnClickListener, Tra
             @Override
             public void onSuccess(String str) {
                 LogUtils.debugPrint("getDistanceStatistic=======onSuccess=="+str);
+                final OperationResult result = JSON.parseObject(str, OperationResult.class);
+                if (result != null && "0".equals(result.getOpStatus())) {
+                    uiHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            totalDistanceView.setText(JSON.parseObject(result.getData()).getDoubleValue("distance") + "km");
+                        }
+                    });
+                }
             }
         });
     }
@@ -294,8 +303,8 @@ public class TrackFragment extends Fragment implements View.OnClickListener, Tra
     }
 
     private void toggleSelectMode(){
-        // Leaving selection mode also clears every track's selected flag, so the next time it is
-        // entered nothing is preselected.
+        // Leaving selection mode also clears every track's selected flag and the count, so the next
+        // time it is entered nothing is preselected.
         if (trackAdapter.getShowSelector()){
             trackAdapter.setShowSelector(false);
             editMessageView.setText("");
@@ -308,6 +317,7 @@ public class TrackFragment extends Fragment implements View.OnClickListener, Tra
                     track.setSelected(false);
                 }
             }
+            onSelectedNumberChange(-selectedCount);
         }else {
             trackAdapter.setShowSelector(true);
             editMessageView.setText(R.string.complete);
