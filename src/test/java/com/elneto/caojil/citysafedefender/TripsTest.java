@@ -282,8 +282,9 @@ public class TripsTest extends AppTestBase {
         main.findViewById(R.id.select_all).performClick();
         assertEquals("合计：2条", text(main.getWindow().getDecorView(), R.id.select_number));
         main.findViewById(R.id.bottom_menu).findViewById(R.id.delete).performClick();
-        waitFor("server emptied", () -> serverTrips().isEmpty());
+        waitForRows(0);
         assertEquals(Arrays.asList(), onScreen());
+        assertEquals(0, serverTrips().size());
         assertTrue(TrackTable.getTrack("r1", 0, Long.MAX_VALUE, 10).isEmpty());
     }
 
