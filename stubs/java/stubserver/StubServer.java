@@ -601,8 +601,8 @@ public class StubServer {
     }
 
     /**
-     * Decodes the %XX sequences of a string whose chars are bytes (ISO-8859-1), then reads the
-     * bytes as UTF-8.
+     * Decodes '+' as a space and the %XX sequences of a string whose chars are bytes (ISO-8859-1),
+     * then reads the bytes as UTF-8.
      */
     private static String decode(String value) {
         byte[] bytes = value.getBytes(StandardCharsets.ISO_8859_1);
@@ -612,7 +612,7 @@ public class StubServer {
                 out.write(Integer.parseInt(new String(bytes, i + 1, 2, StandardCharsets.ISO_8859_1), 16));
                 i += 2;
             } else {
-                out.write(bytes[i]);
+                out.write(bytes[i] == '+' ? ' ' : bytes[i]);
             }
         }
         return new String(out.toByteArray(), StandardCharsets.UTF_8);

@@ -123,6 +123,10 @@ public class HomeTest extends AppTestBase {
         main.findViewById(R.id.bike_operate).performClick();
         waitFor("disarmed", () -> bike("r1").getIntValue("isProtect") == 0
                 && main.getString(R.string.bike_not_lock_alarm).equals(text(R.id.alarm_message_note)));
+        TextView note = main.findViewById(R.id.alarm_message_note);
+        idleFor(600);
+        int collapsed = Math.round(40 * main.getResources().getDisplayMetrics().density);
+        assertTrue("the note widens by its text", note.getWidth() >= collapsed + note.getPaint().measureText(note.getText().toString()));
         main.findViewById(R.id.alarm_message_note).performClick();
         assertEquals("", text(R.id.alarm_message_note));
     }

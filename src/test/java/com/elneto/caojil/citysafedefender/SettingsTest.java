@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
@@ -72,13 +73,15 @@ public class SettingsTest extends AppTestBase {
     }
 
     @Test
-    public void clearingTheCacheDropsMessagesOlderThanAMonthAndTheImages() {
+    public void clearingTheCacheDropsMessagesOlderThanAMonthAndTheImages() throws Exception {
         long now = System.currentTimeMillis();
         MessageTable.update(Arrays.asList(DatabaseTablesTest.message("old", "r1", now - 40L * 24 * 3600_000),
                 DatabaseTablesTest.message("new", "r1", now - 24 * 3600_000L)));
         File images = new File(Environment.getExternalStorageDirectory(), "CitySafeDefender/staticImg");
         images.mkdirs();
+        Files.write(new File(images, "r1m1.png").toPath(), new byte[300 * 1024]);
         SettingActivity settings = openSettings();
+        assertEquals("0.29M", text(settings, R.id.cache));
         settings.findViewById(R.id.layout_clear_cache).performClick();
         assertEquals("0M", text(settings, R.id.cache));
         assertFalse(images.exists());

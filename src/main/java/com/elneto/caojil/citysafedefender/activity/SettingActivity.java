@@ -50,6 +50,9 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
                 + File.separator + "staticImg";
         File cacheDir = new File(cachePath);
         if (cacheDir.exists()) {
+            for (File file : cacheDir.listFiles()) {
+                file.delete();
+            }
             cacheDir.delete();
         }
         cacheSizeText.setText("0M");
@@ -156,7 +159,11 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
         if (cacheDir.exists()) {
             // Bytes to MB, cut (not rounded) to two decimals: 1,234,567 bytes → 1.1773 → 117 →
             // "1.17M". Trailing zeros drop out: 3,670,016 bytes → "3.5M".
-            double cache = cacheDir.length() / 1024.0 / 1024.0;
+            long length = 0;
+            for (File file : cacheDir.listFiles()) {
+                length += file.length();
+            }
+            double cache = length / 1024.0 / 1024.0;
             String unit = "M";
             int i = (int) (cache * 100);
             String s = i / 100.0 + "";

@@ -398,6 +398,7 @@ public class HomePageFragment extends Fragment implements View.OnClickListener {
         checkTrackButton = (ImageView) view.findViewById(R.id.check_track);
 
         plateNoText.setOnClickListener(this);
+        bikeTypeText.setOnClickListener(this);
         alarmMessageText.setOnClickListener(this);
         locateSelfButton.setOnClickListener(this);
         locateBikeButton.setOnClickListener(this);

@@ -98,6 +98,7 @@ public class WebActivity extends Activity {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 Log.i("", "onReceivedError=====WebResourceRequest=======");
+                super.onReceivedError(view, request, error);
             }
 
             @Override
