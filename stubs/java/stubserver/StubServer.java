@@ -18,6 +18,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.math.BigDecimal;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -451,12 +452,12 @@ public class StubServer {
         try {
             long begin = format.parse(timeBegin).getTime();
             long end = format.parse(timeEnd).getTime();
-            double total = 0;
+            BigDecimal total = BigDecimal.ZERO;
             for (Object item : data.getJSONArray("trips")) {
                 JSONObject trip = (JSONObject) item;
                 long time = trip.getLongValue("beginTime");
                 if (bike.getString("regiId").equals(trip.getString("regiId")) && time >= begin && time < end) {
-                    total += trip.getDoubleValue("distance");
+                    total = total.add(trip.getBigDecimal("distance"));
                 }
             }
             return ok(new JSONObject().fluentPut("distance", total));

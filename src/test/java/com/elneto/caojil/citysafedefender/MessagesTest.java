@@ -203,6 +203,7 @@ public class MessagesTest extends AppTestBase {
         main.findViewById(R.id.bottom_menu).findViewById(R.id.delete).performClick();
         waitForCount(0);
         assertTrue(server.requests().contains("/s/abnormal/delete"));
+        assertTrue(main.findViewById(R.id.layout_no_message).isShown());
         assertEquals(null, MessageTable.getLatest("r1"));
         assertTrue(JSON.toJSONString(serverMessages()).contains("\"m4\""));
     }

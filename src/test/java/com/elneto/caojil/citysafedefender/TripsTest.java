@@ -284,6 +284,7 @@ public class TripsTest extends AppTestBase {
         main.findViewById(R.id.bottom_menu).findViewById(R.id.delete).performClick();
         waitForRows(0);
         assertEquals(Arrays.asList(), onScreen());
+        assertTrue(main.findViewById(R.id.layout_no_distance).isShown());
         assertEquals(0, serverTrips().size());
         assertTrue(TrackTable.getTrack("r1", 0, Long.MAX_VALUE, 10).isEmpty());
     }

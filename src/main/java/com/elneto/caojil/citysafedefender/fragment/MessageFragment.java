@@ -416,6 +416,11 @@ public class MessageFragment extends Fragment implements View.OnClickListener,
                                         messages.removeAll(deleteMessages);
                                         MessageTable.delete(deleteMessages);
                                         adapter.notifyDataSetChanged();
+                                        if (messages.size() > 0) {
+                                            noMessageLayout.setVisibility(View.GONE);
+                                        } else {
+                                            noMessageLayout.setVisibility(View.VISIBLE);
+                                        }
                                         Toast.makeText(context, R.string.delete_success, Toast
                                                 .LENGTH_SHORT).show();
                                     }
@@ -437,13 +442,6 @@ public class MessageFragment extends Fragment implements View.OnClickListener,
                     }
                 }
             });
-        }
-        // Runs right away, before the server answers, so it reflects the list as it was before any
-        // deletion.
-        if (messages.size() > 0) {
-            noMessageLayout.setVisibility(View.GONE);
-        } else {
-            noMessageLayout.setVisibility(View.VISIBLE);
         }
         adapter.notifyDataSetChanged();
     }

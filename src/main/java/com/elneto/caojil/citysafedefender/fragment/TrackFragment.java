@@ -569,6 +569,11 @@ public class TrackFragment extends Fragment implements View.OnClickListener, Tra
                                         TrackTable.delete(selected);
                                         removeTracks(selected);
                                         refreshExpandList();
+                                        if (trackGroups.size() > 0) {
+                                            noDistanceLayout.setVisibility(View.GONE);
+                                        } else {
+                                            noDistanceLayout.setVisibility(View.VISIBLE);
+                                        }
                                         Toast.makeText(context, R.string.delete_success, Toast.LENGTH_SHORT).show();
                                     }
                                 });
@@ -589,13 +594,6 @@ public class TrackFragment extends Fragment implements View.OnClickListener, Tra
             });
         }
 
-        // This runs straight away, before the server answers, so it reflects the list as it was
-        // before deletion.
-        if (trackGroups.size() > 0) {
-            noDistanceLayout.setVisibility(View.GONE);
-        } else {
-            noDistanceLayout.setVisibility(View.VISIBLE);
-        }
         refreshExpandList();
     }
 
