@@ -46,7 +46,9 @@ import java.net.SocketAddress;
 import java.net.URI;
 import java.time.Duration;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -83,6 +85,7 @@ public abstract class AppTestBase {
     public void startServer() throws Exception {
         app = RuntimeEnvironment.getApplication();
         server = StubServer.start(0, "stubs/server-data.json");
+        threadsBefore = new HashSet<>(Thread.getAllStackTraces().keySet());
         resetStatic(ServerUrls.class, "instance");
         resetStatic(AuthorityState.class, "instance");
         BicycleList.getInstance().clearList();
@@ -98,6 +101,21 @@ public abstract class AppTestBase {
         uncaught.clear();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
         Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+    }
+
+    private Set<Thread> threadsBefore;
+
+    /**
+     * Lets the request threads the test started end while the server still answers, so no answer
+     * reaches the app during the next test's setup.
+     */
+    private void awaitAppThreads() throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!threadsBefore.contains(thread) && thread.getName().startsWith("Thread-")) {
+                thread.join(Math.max(1, end - System.currentTimeMillis()));
+            }
+        }
     }
 
     private static final List<Throwable> uncaught = new java.util.concurrent.CopyOnWriteArrayList<>();
@@ -165,6 +183,7 @@ public abstract class AppTestBase {
 
     @After
     public void stopServer() throws Exception {
+        awaitAppThreads();
         server.stop();
         Thread.setDefaultUncaughtExceptionHandler(null);
         if (!uncaught.isEmpty()) {
