@@ -587,7 +587,8 @@ public class StubServer {
     }
 
     /**
-     * Splits "a=1&b=2". The app sends values without encoding, so only %XX sequences are decoded.
+     * Splits "a=1&b=2". The app percent-encodes query values; form bodies go as they are, with a
+     * few values encoded by their callers. Either way only %XX sequences and '+' are decoded.
      */
     private static void parseForm(String form, Map<String, String> params) {
         if (form == null || form.isEmpty()) {

@@ -39,4 +39,10 @@ public class MapView extends FrameLayout {
     public static void setMapCustomEnable(boolean enable) {
         mapCustomEnable = enable;
     }
+
+    /**
+     * The host's destroy; this stand-in holds no native map to release.
+     */
+    public void onDestroy() {
+    }
 }

@@ -76,7 +76,7 @@ public class RefreshLayout extends SwipeRefreshLayout implements AbsListView.OnS
                 // Below API 14 a list with no children is never scrollable, so loading can start
                 // on an empty list.
                 canScroll = absListView.getChildCount() > 0
-                        && (absListView.getLastVisiblePosition() < scrollTarget.getHeight()
+                        && (absListView.getLastVisiblePosition() < absListView.getCount() - 1
                         || absListView.getChildAt(absListView.getChildCount() - 1)
                         .getBottom() > absListView.getHeight() - absListView.getPaddingBottom());
 
@@ -137,6 +137,8 @@ public class RefreshLayout extends SwipeRefreshLayout implements AbsListView.OnS
 
             case MotionEvent.ACTION_DOWN:
                 downY = (int) ev.getRawY();
+                // A tap that never moves has no pull distance.
+                moveY = downY;
                 break;
 
             case MotionEvent.ACTION_UP:

@@ -1,5 +1,7 @@
 package com.elneto.caojil.tools;
 
+import android.net.Uri;
+
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -51,8 +53,8 @@ public class HttpUtils {
                     for (String key : params.getParams().keySet()) {
                         if (isFirst) {
                             isFirst = false;
-                            // This produces "?a=1&b=2", appended straight to urlStr. Keys and
-                            // values are not URL-encoded.
+                            // This produces "?a=1&b=2", appended straight to urlStr. Values
+                            // are percent-encoded as UTF-8; keys are not.
                             param.append("?");
                         } else {
                             param.append("&");
@@ -60,7 +62,7 @@ public class HttpUtils {
 
                         param.append(key);
                         param.append("=");
-                        param.append(params.getParams().get(key));
+                        param.append(Uri.encode(String.valueOf(params.getParams().get(key))));
 
                     }
                 }
@@ -308,13 +310,15 @@ public class HttpUtils {
                     for (String key : params.getParams().keySet()) {
                         if (isFirst) {
                             isFirst = false;
+                            // A GET carries its parameters in the query string, as doGet2 builds it.
+                            param.append("?");
                         } else {
                             param.append("&");
                         }
 
                         param.append(key);
                         param.append("=");
-                        param.append(params.getParams().get(key));
+                        param.append(Uri.encode(String.valueOf(params.getParams().get(key))));
 
                     }
                 }
@@ -322,7 +326,7 @@ public class HttpUtils {
                 LogUtils.debugPrint(" doPost() urlStr==== " + urlStr);
 
                 try {
-                    URL url = new URL(urlStr);
+                    URL url = new URL(urlStr + param.toString());
                     // 打开连接
                     HttpURLConnection con = (HttpURLConnection) url.openConnection();
 
@@ -331,19 +335,10 @@ public class HttpUtils {
                     con.setConnectTimeout(5000);
                     con.setReadTimeout(5000);
                     con.setDoInput(true);
-                    con.setDoOutput(true);
                     con.setRequestProperty("Charset", "utf-8");
                     // 连接
                     con.connect();
 
-                    // Parameters, if any, are written to the request body rather than the query
-                    // string.
-                    if (param.length() > 0) {
-                        DataOutputStream dos = new DataOutputStream(con.getOutputStream());
-                        dos.write(param.toString().getBytes());
-                        dos.flush();
-                        dos.close();
-                    }
                     param.delete(0, param.length());
                     // 得到响应码
                     int responseCode = con.getResponseCode();

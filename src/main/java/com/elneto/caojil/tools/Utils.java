@@ -44,6 +44,9 @@ public class Utils {
                 window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
                 window.setFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS, WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                    // From Lollipop the bars take the colours below, which a translucent bar ignores.
+                    window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS
+                            | WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
                     window.setStatusBarColor(context.getResources().getColor(colors));
                     if(navigationBarColor!=-1)
                         window.setNavigationBarColor(context.getResources().getColor(navigationBarColor));

@@ -96,11 +96,13 @@ public class DatabaseTablesTest extends AppTestBase {
         Bicycle bicycle = new Bicycle();
         bicycle.setRegiId("r1");
         bicycle.setPlateNo("泸A12345");
+        bicycle.setTransactPersonNo("510502199001010011");
         bicycle.setState(1);
         BicycleTable.insert(Arrays.asList(bicycle));
         List<Bicycle> stored = BicycleTable.getBicycle(null);
         assertEquals(1, stored.size());
         assertEquals("泸A12345", stored.get(0).getPlateNo());
+        assertEquals("510502199001010011", stored.get(0).getTransactPersonNo());
         assertEquals(1, stored.get(0).getState());
         BicycleTable.clearTable();
         assertTrue(BicycleTable.getBicycle(null).isEmpty());
@@ -123,5 +125,10 @@ public class DatabaseTablesTest extends AppTestBase {
         assertEquals("f1", stored.getFileId());
         assertEquals("/sdcard/o1.png", stored.getLocalPath());
         assertNull(UserHeadImageTable.getHeadImage("o2"));
+
+        Message ofOwner = message("a", "r1", 100);
+        ofOwner.setOwnerId("o1");
+        UserHeadImageTable.delete(ofOwner);
+        assertNull("the owner's avatar row is gone", UserHeadImageTable.getHeadImage("o1"));
     }
 }

@@ -9,6 +9,7 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.model.LatLng;
@@ -18,6 +19,7 @@ import com.elneto.caojil.citysafedefender.activity.MyBikeActivity;
 import com.elneto.caojil.citysafedefender.activity.NoNetworkActivity;
 import com.elneto.caojil.citysafedefender.activity.UserAdviceActivity;
 import com.elneto.caojil.citysafedefender.constant.AuthorityState;
+import com.elneto.caojil.citysafedefender.data.BicycleList;
 import com.elneto.caojil.citysafedefender.data.BlackList;
 import com.elneto.caojil.citysafedefender.utils.PreferenceUtils;
 import com.elneto.caojil.citysafedefender.widget.CustomAlertDialog;
@@ -129,6 +131,35 @@ public class HomeTest extends AppTestBase {
         assertTrue("the note widens by its text", note.getWidth() >= collapsed + note.getPaint().measureText(note.getText().toString()));
         main.findViewById(R.id.alarm_message_note).performClick();
         assertEquals("", text(R.id.alarm_message_note));
+    }
+
+    @Test
+    public void aRefusedArmingLeavesTheBikeUnarmed() {
+        open("13800000001");
+        waitForPlate("泸A12345");
+        // the bike has meanwhile passed to another owner, so the server refuses
+        bike("r1").put("ownerId", "o2");
+        main.findViewById(R.id.bike_operate).performClick();
+        waitFor("the refusal", () -> server.requests().contains("/s/registation/protect"));
+        settle();
+        assertEquals(0, bike("r1").getIntValue("isProtect"));
+        assertEquals(0, BicycleList.getInstance().getSelectedBycle().getIsProtect());
+    }
+
+    @Test
+    public void anOwnerAnswerWithoutDataLeavesTheHomePageAsItWas() {
+        JSONArray owners = server.data().getJSONArray("owners");
+        owners.set(0, new JSONObject(owners.getJSONObject(0)) {
+            @Override
+            public JSONObject clone() {
+                throw new IllegalStateException("数据库忙");
+            }
+        });
+        open("13800000001");
+        waitFor("owner answer", () -> server.requests().contains("/s/owner/ownerinfo"));
+        settle();
+        assertEquals(null, AuthorityState.getInstant(app).getOwnerInfo());
+        assertFalse(main.isFinishing());
     }
 
     private Dialog alarmDialog() {

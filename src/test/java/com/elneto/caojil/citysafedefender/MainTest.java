@@ -41,6 +41,8 @@ public class MainTest extends AppTestBase {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Fragment home = shown(main);
         assertTrue(home instanceof HomePageFragment);
+        assertEquals("a bar that takes its colour", 0,
+                main.getWindow().getAttributes().flags & android.view.WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         int[] tabs = {R.id.track, R.id.message, R.id.personal};
         Class<?>[] fragments = {TrackFragment.class, MessageFragment.class, PersonalFragment.class};
         for (int i = 0; i < tabs.length; i++) {

@@ -111,6 +111,13 @@ public class MessagesTest extends AppTestBase {
         idleFor(100);
     }
 
+    private void tap() {
+        RefreshLayout layout = main.findViewById(R.id.refresh_layout);
+        layout.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 300, 0));
+        layout.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 100, 300, 0));
+        idleFor(100);
+    }
+
     private Message cached(String id, long time) {
         Message message = DatabaseTablesTest.message(id, "r1", time);
         message.setDescription("缓存" + id);
@@ -176,8 +183,13 @@ public class MessagesTest extends AppTestBase {
         assertEquals(10, count());
         // the list's footer, which RefreshLayout inflates by its pinned number
         assertEquals(R.layout.listview_footer, ResourceIds.LayoutIds.listview_footer);
+        tap();
+        assertEquals("a tap pulls nothing", 10, count());
         pullUp();
         assertEquals(12, count());
+        int toasts = ShadowToast.shownToastCount();
+        tap();
+        assertEquals("nor does one after a pull", toasts, ShadowToast.shownToastCount());
         pullUp();
         assertEquals(main.getString(R.string.no_more_data), ShadowToast.getTextOfLatestToast());
     }

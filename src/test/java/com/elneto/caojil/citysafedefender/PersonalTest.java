@@ -151,10 +151,12 @@ public class PersonalTest extends AppTestBase {
     @Test
     public void aBikeWithoutInsuranceShowsNoDaysAndNoBikeAsksToBindOne() {
         PreferenceUtils.saveSelectedBicycle(app, "r2");
+        server.data().getJSONArray("bikes").getJSONObject(1).put("packageLife", "");
         openMain("13800000001");
         openPersonalTab();
         assertEquals(main.getString(R.string.safe_service_not_working), text(main, R.id.service_working));
         assertEquals("-.-", text(main, R.id.insurance_life));
+        assertEquals("a plan of no stated years", "-.-", text(main, R.id.plan_life));
 
         openMain("13800000002");
         openPersonalTab();
@@ -188,8 +190,8 @@ public class PersonalTest extends AppTestBase {
         assertTrue(avatarFile().length() > 0);
     }
 
-    @Test
-    public void aNewerLocalAvatarIsUploadedAndRelatedToTheOwner() throws Exception {
+    /** A blue avatar here, waiting to replace the server's older one. */
+    private void newerLocalAvatar() throws IOException {
         serverFiles().add(new JSONObject().fluentPut("id", "f1").fluentPut("relationId", "o1").fluentPut("moduleCode", "ownerPhoto")
                 .fluentPut("uploadTime", "1000").fluentPut("content", ""));
         writeAvatar(Color.BLUE);
@@ -199,6 +201,11 @@ public class PersonalTest extends AppTestBase {
         head.setSyncState(3);
         head.setSyncTime(System.currentTimeMillis());
         UserHeadImageTable.update(head);
+    }
+
+    @Test
+    public void aNewerLocalAvatarIsUploadedAndRelatedToTheOwner() throws Exception {
+        newerLocalAvatar();
         openMain("13800000001");
         openPersonalTab();
         waitFor("uploaded avatar", () -> UserHeadImageTable.getHeadImage("o1").getSyncState() == 2);
@@ -208,6 +215,24 @@ public class PersonalTest extends AppTestBase {
         assertEquals("o1", uploaded.getString("relationId"));
         assertEquals("o1.png", uploaded.getString("name"));
         assertTrue(java.util.Arrays.equals(png(Color.BLUE), Base64.getDecoder().decode(uploaded.getString("content"))));
+    }
+
+    @Test
+    public void aRefusedAvatarUploadIsToldAndTheAvatarStaysToSync() throws Exception {
+        newerLocalAvatar();
+        // the server's file store takes no more files
+        server.data().put("files", new JSONArray(serverFiles()) {
+            @Override
+            public boolean add(Object file) {
+                throw new IllegalStateException("存储空间已满");
+            }
+        });
+        openMain("13800000001");
+        openPersonalTab();
+        waitFor("upload refused", () -> server.requests().contains("/s/sys/file/upload"));
+        waitFor("told", () -> main.getString(R.string.upload_fail).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(3, UserHeadImageTable.getHeadImage("o1").getSyncState());
+        assertFalse(server.requests().contains("/s/sys/file/relation"));
     }
 
     private PersonalInfoActivity openInfo() {
@@ -334,9 +359,23 @@ public class PersonalTest extends AppTestBase {
         assertEquals(bikes.getString(R.string.disabled), rowText(list, 2, R.id.use_state));
         assertEquals(bikes.getString(R.string.unknown), rowText(list, 2, R.id.bike_type));
 
-        list.getChildAt(2).findViewById(R.id.use_state).performClick();
-        list.getChildAt(1).findViewById(R.id.use_state).performClick();
-        waitFor("r2 current", () -> bikes.getString(R.string.current).equals(rowText(list, 1, R.id.use_state)));
+        assertFalse("no unbinding of the current bike", list.getChildAt(0).findViewById(R.id.delete).isShown());
+        assertTrue(list.getChildAt(1).findViewById(R.id.delete).isShown());
+        assertFalse(list.getChildAt(2).findViewById(R.id.delete).isShown());
+
+        String[] seen = new String[1];
+        BicycleList.OnSelectedChangeListener listener = () -> seen[0] = BicycleList.getInstance().getSelectedBycle().getRegiId();
+        BicycleList.getInstance().addOnSelectedChangeListener(listener);
+        try {
+            list.getChildAt(2).findViewById(R.id.use_state).performClick();
+            list.getChildAt(1).findViewById(R.id.use_state).performClick();
+            waitFor("r2 current", () -> bikes.getString(R.string.current).equals(rowText(list, 1, R.id.use_state)));
+        } finally {
+            BicycleList.getInstance().removeOnSelectedChangeListener(listener);
+        }
+        assertEquals("a listener reads the new choice", "r2", seen[0]);
+        assertFalse("the row that became current", list.getChildAt(1).findViewById(R.id.delete).isShown());
+        assertTrue(list.getChildAt(0).findViewById(R.id.delete).isShown());
         assertEquals(bikes.getString(R.string.unchoose), rowText(list, 0, R.id.use_state));
         JSONArray serverBikes = server.data().getJSONArray("bikes");
         assertEquals("1", serverBikes.getJSONObject(1).getString("isActive"));
@@ -350,7 +389,7 @@ public class PersonalTest extends AppTestBase {
     public void aSlidBikeRowOffersTheUnbindPage() {
         MyBikeActivity bikes = openMyBikes();
         RecyclerView list = bikes.findViewById(R.id.bike_list);
-        View row = list.getChildAt(0);
+        View row = list.getChildAt(1);
         slideLeft(list, row, 60);
         assertEquals(row.findViewById(R.id.delete).getWidth(), row.getScrollX());
         row.findViewById(R.id.delete).performClick();
@@ -358,6 +397,6 @@ public class PersonalTest extends AppTestBase {
         assertEquals(WebActivity.class.getName(), unbind.getComponent().getClassName());
         String url = unbind.getStringExtra("url");
         assertTrue(url, url.startsWith("http://" + server.getHost() + "/templates/person/relieveCars.html?"));
-        assertTrue(url, url.contains("regiId=r1") && url.contains("plateNo=泸A12345"));
+        assertTrue(url, url.contains("regiId=r2") && url.contains("plateNo=泸B54321"));
     }
 }

@@ -1,7 +1,9 @@
 package com.elneto.caojil.citysafedefender;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 
 import com.elneto.caojil.citysafedefender.activity.GuideActivity;
@@ -24,6 +26,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start: Application setup, the splash with its update check, the guide.
@@ -81,6 +84,31 @@ public class StartTest extends AppTestBase {
         SplashActivity splash = launch();
         idleFor(3100);
         assertStarted(LoginActivity.class, nextStarted(splash));
+    }
+
+    @Test
+    public void storageNeverAskedForIsAskedOfTheSystemOneAtATimeThenTheSplashMovesOn() {
+        String read = Manifest.permission.READ_EXTERNAL_STORAGE;
+        String write = Manifest.permission.WRITE_EXTERNAL_STORAGE;
+        setInstalledPermission(read, false);
+        setInstalledPermission(write, false);
+        SplashActivity splash = launch();
+        idleFor(3100);
+        assertNull("no settings dialog for what was never asked", ShadowDialog.getLatestDialog());
+        assertEquals(read, shadowOf(splash).getLastRequestedPermission().requestedPermissions[0]);
+        // a request cut short delivers empty arrays
+        splash.onRequestPermissionsResult(SplashActivity.REQUEST_CODE_REQUEST_PERMISSION, new String[0], new int[0]);
+        assertFalse(splash.isFinishing());
+
+        setInstalledPermission(read, true);
+        splash.onRequestPermissionsResult(SplashActivity.REQUEST_CODE_REQUEST_PERMISSION, new String[]{read},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(write, shadowOf(splash).getLastRequestedPermission().requestedPermissions[0]);
+        setInstalledPermission(write, true);
+        splash.onRequestPermissionsResult(SplashActivity.REQUEST_CODE_REQUEST_PERMISSION, new String[]{write},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        assertStarted(GuideActivity.class, nextStarted(splash));
+        assertTrue(splash.isFinishing());
     }
 
     @Test

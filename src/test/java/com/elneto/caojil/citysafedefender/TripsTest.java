@@ -28,6 +28,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.HashSet;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -213,6 +214,41 @@ public class TripsTest extends AppTestBase {
         assertEquals("四川省泸州市江阳区泸州市人民政府", tracks.get(0).getEndPosition());
         assertEquals("四川省泸州市龙马潭区龙马潭区政府", tracks.get(1).getEndPosition());
         assertEquals("四川省泸州市纳溪区纳溪区政府", tracks.get(2).getEndPosition());
+    }
+
+    @Test
+    public void eachAddressRedrawsItsOwnDayAndAnUnreadableEndIsSkipped() {
+        for (boolean ends : new boolean[]{false, true}) {
+            List<List<Track>> days = new ArrayList<>();
+            for (int i = 0; i < 2; i++) {
+                Track track = DatabaseTablesTest.track("d" + i, "r1", day2 + i * 24 * 3600_000L);
+                if (ends) {
+                    track.setBeginPosition("起点");
+                    track.setEndLat(PLACES[i].split(",")[0]);
+                    track.setEndLng(PLACES[i].split(",")[1]);
+                }
+                days.add(new ArrayList<>(Arrays.asList(track)));
+            }
+            if (ends) {
+                Track unreadable = DatabaseTablesTest.track("x", "r1", day2 + 24 * 3600_000L + 60_000L);
+                unreadable.setBeginPosition("起点");
+                unreadable.setEndLat("北纬28.87");
+                unreadable.setEndLng("105.44");
+                days.get(1).add(0, unreadable);
+            }
+            ExpandableListView parent = new ExpandableListView(app);
+            TrackExpandListAdapter adapter = new TrackExpandListAdapter(app, Arrays.asList("day 2", "day 3"), days, parent);
+            parent.setAdapter(adapter);
+            HashSet<Integer> redrawn = new HashSet<>();
+            parent.setOnGroupCollapseListener(redrawn::add);
+            for (int group = 0; group < days.size(); group++) {
+                for (int child = 0; child < days.get(group).size(); child++) {
+                    adapter.getChildView(group, child, false, null, parent);
+                }
+            }
+            idleFor(100);
+            assertEquals((ends ? "end" : "start") + " addresses", new HashSet<>(Arrays.asList(0, 1)), redrawn);
+        }
     }
 
     @Test

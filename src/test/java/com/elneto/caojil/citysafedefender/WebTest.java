@@ -101,6 +101,23 @@ public class WebTest extends AppTestBase {
     }
 
     @Test
+    public void linksOfThePagesHostStayHereAndOtherSitesOpenInTheBrowser() {
+        String help = "http://" + server.getHost() + "/templates/help/help.html";
+        open(help);
+        WebViewClient client = page().getWebViewClient();
+        String product = "http://" + server.getHost() + "/templates/product/product.html";
+        assertTrue(client.shouldOverrideUrlLoading(view, product));
+        assertEquals(product, page().getLastLoadedUrl());
+        assertNull(nextStarted(web));
+
+        assertTrue(client.shouldOverrideUrlLoading(view, "https://www.example.com/news"));
+        assertEquals("the bridged view keeps its page", product, page().getLastLoadedUrl());
+        Intent browser = nextStarted(web);
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://www.example.com/news", browser.getDataString());
+    }
+
+    @Test
     public void anEmptyUrlShowsTheErrorPageAndANewUrlReplacesThePage() {
         open("");
         assertEquals(ERROR_PAGE, page().getLastLoadedUrl());
@@ -144,6 +161,16 @@ public class WebTest extends AppTestBase {
         assertTrue(shadowOf(declined).wasCancelled());
         chrome.onJsConfirm(view, "", "确定删除？", new JsResult(answer));
         click((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        JsResult backed = new JsResult(answer);
+        chrome.onJsConfirm(view, "", "确定删除？", backed);
+        ShadowDialog.getLatestDialog().cancel();
+        idleFor(0);
+        assertTrue("the back key answers the page too", shadowOf(backed).wasCancelled());
+        JsPromptResult backedPrompt = new JsPromptResult(answer);
+        chrome.onJsPrompt(view, "", "车牌", "泸A", backedPrompt);
+        ShadowDialog.getLatestDialog().cancel();
+        idleFor(0);
+        assertTrue(shadowOf(backedPrompt).wasCancelled());
 
         chrome.onJsPrompt(view, "", "车牌", "泸A", new JsPromptResult(answer));
         AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -190,6 +217,9 @@ public class WebTest extends AppTestBase {
 
         web.toActivity(app.getPackageName(), MyBikeActivity.class.getName());
         assertEquals(MyBikeActivity.class.getName(), nextStarted(web).getComponent().getClassName());
+        web.toActivity("com.example.other", "com.example.other.MainActivity");
+        Intent other = nextStarted(web);
+        assertEquals("only this app's activities", app.getPackageName(), other == null ? null : other.getComponent().getPackageName());
     }
 
     @Test
@@ -222,7 +252,7 @@ public class WebTest extends AppTestBase {
     }
 
     @Test
-    public void aScanWithoutCameraPermissionAsksOrOffersTheSettings() {
+    public void aScanWithoutCameraPermissionAsksOrOffersTheSettings() throws Exception {
         open("http://" + server.getHost() + "/templates/person/equipment.html");
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
         web.scanBarCode("onScanned");
@@ -231,7 +261,11 @@ public class WebTest extends AppTestBase {
         assertEquals(CaptureActivity.class.getName(), nextStarted(web).getComponent().getClassName());
 
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, false);
-        web.scanBarCode("onScanned");
+        // as the page's script calls it, on the bridge's thread
+        Thread bridge = new Thread(() -> web.scanBarCode("onScanned"));
+        bridge.start();
+        bridge.join();
+        idleFor(0);
         android.support.v7.app.AlertDialog settings = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
         settings.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idleFor(0);

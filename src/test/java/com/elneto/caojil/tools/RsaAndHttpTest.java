@@ -39,7 +39,7 @@ public class RsaAndHttpTest {
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             byte[] body = readAll(exchange.getRequestBody());
-            String answer = "/echo".equals(path) ? exchange.getRequestMethod() + " " + exchange.getRequestURI().getQuery()
+            String answer = "/echo".equals(path) ? exchange.getRequestMethod() + " " + exchange.getRequestURI().getRawQuery()
                     + " " + new String(body, StandardCharsets.UTF_8) : "";
             int status = "/missing".equals(path) ? 404 : 200;
             byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
@@ -68,13 +68,13 @@ public class RsaAndHttpTest {
     private static String decrypt(KeyPair pair, String hex) throws Exception {
         Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
         cipher.init(Cipher.DECRYPT_MODE, pair.getPrivate());
-        StringBuilder text = new StringBuilder();
+        ByteArrayOutputStream text = new ByteArrayOutputStream();
         for (int i = 0; i < hex.length(); i += 256) {
             byte[] block = new BigInteger("01" + hex.substring(i, i + 256), 16).toByteArray(); // keeps leading zero bytes
             int skip = block.length - 128;
-            text.append(new String(cipher.doFinal(block, skip, 128), StandardCharsets.UTF_8));
+            text.write(cipher.doFinal(block, skip, 128));
         }
-        return text.toString();
+        return new String(text.toByteArray(), StandardCharsets.UTF_8);
     }
 
     @Test
@@ -101,6 +101,15 @@ public class RsaAndHttpTest {
         assertEquals(3 * 256, three.length());
         assertEquals(longText.toString(), decrypt(pair, three));
 
+        // 40 Chinese characters are 120 bytes in UTF-8: more than one block holds
+        StringBuilder chinese = new StringBuilder();
+        for (int i = 0; i < 10; i++) {
+            chinese.append("泸州江阳");
+        }
+        String two = RSAClientUtils.encryptByPublicKey(chinese.toString());
+        assertEquals(2 * 256, two == null ? 0 : two.length());
+        assertEquals(chinese.toString(), decrypt(pair, two));
+
         assertNull(RSAClientUtils.encryptByPublicKey("not a number", exponent, "x"));
     }
 
@@ -124,12 +133,17 @@ public class RsaAndHttpTest {
     }
 
     @Test
-    public void getAndPostReportBodyFailureEmptyBodyAndMissingUrl() {
+    public void getAndPostReportBodyFailureEmptyBodyAndMissingUrl() throws Exception {
         HttpRequestParam param = new HttpRequestParam();
         param.setParam("a", 1);
         Result get = new Result();
         HttpUtils.get(base + "/echo", param, get, true);
         assertEquals("GET a=1 ", get.success);
+        HttpRequestParam reserved = new HttpRequestParam();
+        reserved.setParam("city", "泸州 江阳&b=2");
+        Result encoded = new Result();
+        HttpUtils.get(base + "/echo", reserved, encoded, true);
+        assertEquals("one parameter, its value intact", "GET city=" + java.net.URLEncoder.encode("泸州 江阳&b=2", "UTF-8").replace("+", "%20") + " ", encoded.success);
 
         Result post = new Result();
         HttpUtils.post(base + "/echo", param, post, true);
@@ -153,5 +167,29 @@ public class RsaAndHttpTest {
         Result refused = new Result();
         HttpUtils.get("http://127.0.0.1:1/x", refused, true);
         assertTrue(refused.error instanceof java.io.IOException);
+    }
+
+    @Test
+    public void aDownloadAsksWithAGetWhoseParametersAreInTheQuery() throws Exception {
+        java.io.File file = java.io.File.createTempFile("down", ".txt");
+        HttpRequestParam param = new HttpRequestParam();
+        param.setParam("fileId", "f 1");
+        final boolean[] finished = new boolean[1];
+        HttpUtils.downFile(file.getPath(), base + "/echo", param, new HttpUtils.HttpDownLoadCallback() {
+            public void onFinished() {
+                finished[0] = true;
+            }
+
+            public void onFail(int responseCode, String errorMessage) {
+            }
+
+            public void onError(Exception e) {
+            }
+
+            public void onprogress(long total, long current) {
+            }
+        });
+        assertTrue(finished[0]);
+        assertEquals("GET fileId=f%201 ", new String(java.nio.file.Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
     }
 }

@@ -392,6 +392,8 @@ public class LoginActivity extends AppCompatActivity implements LoaderManager.Lo
         } else {
             showProgress(true);
 
+            // Each attempt is judged by its own answer, not an earlier one's message.
+            errorMessage = null;
             loginTask = new UserLoginTask(account, password);
             loginTask.execute((Void) null);
         }
@@ -892,8 +894,8 @@ public class LoginActivity extends AppCompatActivity implements LoaderManager.Lo
                 LogUtils.debugPrint("  errMessage  " + errorMessage + "  eq "
                         + "用户名或密码错误".equals(errorMessage));
                 // Only an exact match of the server's message text flags the password field; any
-                // other wording leaves the form without a field error. Nothing in this class
-                // clears errorMessage between attempts, so an earlier message can still match.
+                // other wording leaves the form without a field error. errorMessage is cleared
+                // when each attempt starts.
                 if ("用户名或密码错误".equals(errorMessage)) {
                     passwordInput.setError(getString(R.string.error_incorrect_password));
                     passwordInput.requestFocus();

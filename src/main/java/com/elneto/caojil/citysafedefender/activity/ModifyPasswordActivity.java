@@ -271,6 +271,7 @@ public class ModifyPasswordActivity extends AppCompatActivity implements View.On
             Toast.makeText(ModifyPasswordActivity.this, R.string.password_format_error, Toast
                     .LENGTH_SHORT).show();
             originalPassword.requestFocus();
+            return;
         }
         if (BusinessUtils.isPasswordValid(newPwd)) {
             if (orgPwd.equals(newPwd)) {

@@ -668,7 +668,6 @@ public class PersonalInfoActivity extends AppCompatActivity implements View.OnCl
                                                                 Intent localIntent = new Intent();
                                                                 localIntent.setAction(Settings.ACTION_APPLICATION_SETTINGS);
                                                                 localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                                                localIntent.setData(Uri.fromParts("package", getPackageName(), null));
                                                                 startActivityForResult(localIntent, 0);
                                                                 finish();
                                                             }

@@ -116,10 +116,13 @@ public class SplashActivity extends AppCompatActivity {
 
     private void requestMissingPermissions() {
         List<String> permissionRequestList = new ArrayList<>();
-        // Permissions reporting no rationale go to the settings dialog. The system prompt is
-        // reached only when every remaining permission reports a rationale.
+        // Permissions asked for before that now report no rationale (the user chose not to be
+        // asked again) go to the settings dialog. A permission never asked for reports none
+        // either, so it goes to the system prompt, as do those that report a rationale.
+        SharedPreferences asked = getSharedPreferences("default_set", MODE_PRIVATE);
         for (String permission : permissionList) {
-            if (!ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
+            if (!ActivityCompat.shouldShowRequestPermissionRationale(this, permission)
+                    && asked.getBoolean("asked_" + permission, false)) {
                 permissionRequestList.add(permission);
             }
         }
@@ -162,8 +165,6 @@ public class SplashActivity extends AppCompatActivity {
                                 Intent intent = new Intent();
                                 intent.setAction("android.settings.APPLICATION_SETTINGS");
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                Uri uri = Uri.fromParts("package", getPackageName(), null);
-                                intent.setData(uri);
                                 startActivity(intent);
                             }
                         }
@@ -175,6 +176,7 @@ public class SplashActivity extends AppCompatActivity {
             if (permissionList.size() > 0) {
                 // Asks for one permission at a time; the result handler removes it and calls back
                 // here for the next.
+                asked.edit().putBoolean("asked_" + permissionList.get(0), true).apply();
                 ActivityCompat.requestPermissions(this, new String[]{permissionList.get(0)},
                         REQUEST_CODE_REQUEST_PERMISSION);
             } else {
@@ -235,6 +237,8 @@ public class SplashActivity extends AppCompatActivity {
                         SplashActivity.this.finish();
                         break;
                     case 3:
+                        // The timer must not run the check a second time.
+                        handler.removeCallbacks(navigateRunnable);
                         proceedIfPermitted();
                         break;
                 }
@@ -260,8 +264,13 @@ public class SplashActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case REQUEST_CODE_REQUEST_PERMISSION:
+                // An interrupted request delivers empty arrays: it is cancelled, and the check
+                // runs again on resume.
+                if (permissions.length == 0) {
+                    break;
+                }
                 // The asked permission is removed whatever the outcome, so it is never requested
-                // twice. An empty grantResults counts as denied.
+                // twice.
                 permissionList.remove(permissions[0]);
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     requestMissingPermissions();
@@ -289,8 +298,8 @@ public class SplashActivity extends AppCompatActivity {
         super.onResume();
         Utils.hideBottomUIMenu(this);
         // Before the first check the timer drives navigation; afterwards each resume re-runs the
-        // check.
-        if (permissionCheckPending) {
+        // check, until the splash has moved on.
+        if (permissionCheckPending && !isFinishing()) {
             proceedIfPermitted();
         }
     }

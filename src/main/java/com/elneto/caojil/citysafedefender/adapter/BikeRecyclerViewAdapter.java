@@ -118,10 +118,11 @@ public class BikeRecyclerViewAdapter
         holder.platNo.setText(holder.mItem.getPlateNo());
 
         // isActive "1" means current, "0" selectable and "2" disabled. Rows are recycled, so any
-        // other value keeps the previous row's label and colors. Only the "0" branch sets delete
-        // visibility.
+        // other value keeps the previous row's label, colors and delete. Only the "0" branch shows
+        // delete.
         if ("1".equals(holder.mItem.getIsActive())) {
             holder.useState.setText(R.string.current);
+            holder.delete.setVisibility(View.GONE);
             holder.useState.setTextColor(context.getResources().getColor(R.color.important_button_background));
             holder.useState.setBackgroundDrawable(null);
         } else if ("0".equals(holder.mItem.getIsActive())) {
@@ -133,6 +134,7 @@ public class BikeRecyclerViewAdapter
             holder.useState.setBackgroundDrawable(gradientDrawable);
         } else if ("2".equals(holder.mItem.getIsActive())) {
             holder.useState.setText(R.string.disabled);
+            holder.delete.setVisibility(View.GONE);
             holder.useState.setTextColor(context.getResources().getColor(R.color.alarm_text));
             holder.useState.setBackgroundDrawable(null);
         }

@@ -82,6 +82,8 @@ public class BluetoothDeviceListAdapter extends BaseAdapter {
 						listView.setItemChecked(position, isChecked);
 					}
 				});
+		// A recycled checkbox shows the checked state of the position it now holds.
+		viewHolder.checkBox.setChecked(listView.isItemChecked(position));
 		return convertView;
 	}
 

@@ -191,9 +191,12 @@ public class MessageRecyclerViewAdapter extends RecyclerView.Adapter<MessageRecy
                     e.printStackTrace();
                 } finally {
                     // Runs after success, a non-200 response or an exception alike, so one failed
-                    // request never stalls the rest of the queue.
-                    pendingThumbs.remove(message);
-                    processPendingThumbs();
+                    // request never stalls the rest of the queue. The queue is shared with the UI
+                    // thread, so it is changed under the adapter's lock.
+                    synchronized (MessageRecyclerViewAdapter.this) {
+                        pendingThumbs.remove(message);
+                        processPendingThumbs();
+                    }
                 }
             }
         }).start();
@@ -203,7 +206,7 @@ public class MessageRecyclerViewAdapter extends RecyclerView.Adapter<MessageRecy
      * Starts the download chain only when the queue was empty; otherwise the running chain picks
      * the entry up. Putting an equal message again replaces its position and adds no second entry.
      */
-    private void queueThumb(Message message, int position) {
+    private synchronized void queueThumb(Message message, int position) {
         if(pendingThumbs.size() > 0) {
             pendingThumbs.put(message, position);
         } else {

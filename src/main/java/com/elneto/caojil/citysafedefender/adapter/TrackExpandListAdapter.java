@@ -47,6 +47,8 @@ public class TrackExpandListAdapter extends BaseExpandableListAdapter {
     private HashMap<Track, Integer> pendingEndPositions = new HashMap<Track, Integer>();
     private Track beginTrack;
     private Track endTrack;
+    private int beginGroupPosition;
+    private int endGroupPosition;
     private GeoCoder endGeoCoder;
     private GeoCoder beginGeoCoder;
     private boolean showSelector = false;
@@ -92,7 +94,9 @@ public class TrackExpandListAdapter extends BaseExpandableListAdapter {
     private void resolveBeginPosition() {
         if (pendingBeginPositions.size() != 0) {
             beginTrack = pendingBeginPositions.keySet().iterator().next();
-            final Integer position = pendingBeginPositions.get(beginTrack);
+            // A field, like beginTrack, so the listener made on the first lookup refreshes the
+            // group of the track it answers.
+            beginGroupPosition = pendingBeginPositions.get(beginTrack);
             // Tracks whose start has no usable coordinates are dropped and the next one is tried.
             // Recursion stops when the queue is empty.
             if (TextUtils.isEmpty(beginTrack.getBeginLat()) || TextUtils.isEmpty(beginTrack.getBeginLng())) {
@@ -149,7 +153,7 @@ public class TrackExpandListAdapter extends BaseExpandableListAdapter {
                             } else {
                                 beginTrack.setBeginPosition(reverseGeoCodeResult.getAddress());
                             }
-                            handler.sendEmptyMessage(position);
+                            handler.sendEmptyMessage(beginGroupPosition);
                             if (!TextUtils.isEmpty(beginTrack.getBeginPosition())) {
                                 TrackTable.updatePosition(beginTrack);
                             }
@@ -186,13 +190,19 @@ public class TrackExpandListAdapter extends BaseExpandableListAdapter {
     private void resolveEndPosition() {
         if (pendingEndPositions.size() != 0) {
             endTrack = pendingEndPositions.keySet().iterator().next();
-            final Integer position = pendingEndPositions.get(endTrack);
+            endGroupPosition = pendingEndPositions.get(endTrack);
             if (TextUtils.isEmpty(endTrack.getEndLat()) || TextUtils.isEmpty(endTrack.getEndLng())) {
                 pendingEndPositions.remove(endTrack);
                 resolveEndPosition();
                 return;
             }
-            endConverter.coord(new LatLng(Double.parseDouble(endTrack.getEndLat()), Double.parseDouble(endTrack.getEndLng())));
+            try {
+                endConverter.coord(new LatLng(Double.parseDouble(endTrack.getEndLat()), Double.parseDouble(endTrack.getEndLng())));
+            } catch (NumberFormatException e) {
+                pendingEndPositions.remove(endTrack);
+                resolveEndPosition();
+                return;
+            }
             LatLng resultLatLng=endConverter.convert();
             if (endGeoCoder == null) {
                 endGeoCoder = GeoCoder.newInstance();
@@ -214,7 +224,7 @@ public class TrackExpandListAdapter extends BaseExpandableListAdapter {
                             } else {
                                 endTrack.setEndPosition(reverseGeoCodeResult.getAddress());
                             }
-                            handler.sendEmptyMessage(position);
+                            handler.sendEmptyMessage(endGroupPosition);
                             if (!TextUtils.isEmpty(endTrack.getEndPosition())) {
                                 TrackTable.updatePosition(endTrack);
                             }

@@ -40,9 +40,9 @@ public class AuthorityState extends JsFeature {
 
     public static AuthorityState getInstant(Context context) {
         if (instance == null) {
-            instance = new AuthorityState(context);
+            instance = new AuthorityState(context.getApplicationContext());
             instance.registerMethods();
-        } else instance.context = context;
+        } else instance.context = context.getApplicationContext();
         return instance;
     }
 

@@ -2,7 +2,6 @@ package com.elneto.caojil.citysafedefender.constant;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.Environment;
 import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSON;
@@ -115,15 +114,16 @@ public class ServerUrls {
     private void applyPublicHost(PublicHost publicHost) {
         Pattern ipPattern = Pattern.compile("[0-9]{1,3}.[0-9]{1,3}.[0-9]{1,3}.[0-9]{1,3}");
         Pattern portPattern = Pattern.compile(":[1-9][0-9]{0,10}");
-        Pattern ipAndPortPattern = Pattern.compile("[0-9]{1,3}.[0-9]{1,3}.[0-9]{1,3}.[0-9]{1,3}:[1-9][0-9]{0,10}");
+        Pattern ipAndPortPattern = Pattern.compile("[0-9]{1,3}.[0-9]{1,3}.[0-9]{1,3}.[0-9]{1,3}(:[1-9][0-9]{0,10})?");
         Pattern ipAndPortStrictPattern = Pattern.compile("[0-9]{1,3}.[0-9]{1,3}.[0-9]{1,3}.[0-9]{1,3}:[1-9][0-9]{0,10}");
 
         Matcher ipAndPortMatcher = ipAndPortPattern.matcher(publicHost.getBackHost());
 
-            if (ipAndPortMatcher.find()) {//有端口
-                if (publicHost.getBackHost().length() - 1 > ipAndPortMatcher.end()) {//有端口和路径
-
-                    baseUrl = "http://" + publicHost.getBackHost().substring(0, ipAndPortMatcher.end());
+            if (ipAndPortMatcher.find()) {//地址，端口可有可无
+                // Every host sets both parts, so none keeps the previous host's address or path.
+                baseUrl = "http://" + publicHost.getBackHost().substring(0, ipAndPortMatcher.end());
+                backPath = "";
+                if (publicHost.getBackHost().length() - 1 > ipAndPortMatcher.end()) {//有路径
 
                     backPath = publicHost.getBackHost().substring(ipAndPortMatcher.end());
                     String[] paths = backPath.split("/");
@@ -254,7 +254,7 @@ public class ServerUrls {
         String publicHostListjsonStr = sharedPreferences.getString("server_config_public_host", null);
         LogUtils.debugPrint("====getPublicHost===publicHostListjsonStr====sp===" + publicHostListjsonStr);
         if (TextUtils.isEmpty(publicHostListjsonStr)) {
-            publicHostListjsonStr = BusinessUtils.readFileAsString(Environment.getExternalStorageDirectory() + File.separator + "CitySafeDefender" + File.separator + "host.txt");
+            publicHostListjsonStr = BusinessUtils.readFileAsString(context.getFilesDir() + File.separator + "host.txt");
 
         }
         LogUtils.debugPrint("====getPublicHost===publicHostListjsonStr===file===" + publicHostListjsonStr);
@@ -295,7 +295,8 @@ public class ServerUrls {
         editor.putString("server_config_public_host", JSON.toJSONString(this.publicHostList));
         editor.apply();
 
-        String cacheConfigPath = Environment.getExternalStorageDirectory() + File.separator + "CitySafeDefender" + File.separator + "host.txt";
+        // Kept in the app's own files, where no other app can change the hosts.
+        String cacheConfigPath = context.getFilesDir() + File.separator + "host.txt";
         LogUtils.debugPrint("====savePublicHost=========JSON.toJSONString(publicHostList)=" + JSON.toJSONString(publicHostList));
         BusinessUtils.saveStringToFile(cacheConfigPath, JSON.toJSONString(this.publicHostList));
     }
@@ -304,7 +305,7 @@ public class ServerUrls {
         SharedPreferences sharedPreferences = context.getSharedPreferences("local_server_config", Context.MODE_PRIVATE);
         String jsonStr = sharedPreferences.getString("server_config_jsonstr", null);
         if (TextUtils.isEmpty(jsonStr)) {
-            jsonStr = BusinessUtils.readFileAsString(Environment.getExternalStorageDirectory() + File.separator + "CitySafeDefender" + File.separator + "serverConfig.txt");
+            jsonStr = BusinessUtils.readFileAsString(context.getFilesDir() + File.separator + "serverConfig.txt");
 
         }
         return TextUtils.isEmpty(jsonStr) ? null : JSON.parseObject(jsonStr, ServerConfig.class);
@@ -315,7 +316,7 @@ public class ServerUrls {
             throw new NullPointerException("context is null");
         }
         if (instance == null) {
-            instance = new ServerUrls(context);
+            instance = new ServerUrls(context.getApplicationContext());
             ServerConfig serverConfig = instance.loadConfig();
             if (serverConfig != null) {
                 instance.applyConfig(serverConfig);
@@ -323,7 +324,7 @@ public class ServerUrls {
 
             instance.loadPublicHosts();
             instance.exchangeNextHost();
-        } else instance.context = context;
+        } else instance.context = context.getApplicationContext();
         return instance;
     }
 

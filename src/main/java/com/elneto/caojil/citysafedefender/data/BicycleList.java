@@ -104,15 +104,15 @@ public class BicycleList {
     }
 
     /**
-     * Listeners run only when the index actually changes, and before the field is updated, so
-     * inside onSelectedChange getSelectedBicycleIndex still returns the old value.
+     * Listeners run only when the index actually changes, and after the field is updated, so
+     * inside onSelectedChange getSelectedBicycleIndex returns the new value.
      */
     public void setSelectedBicycleIndex(int selectedBicycleIndex) {
         if(this.selectedBicycleIndex != selectedBicycleIndex) {
+            this.selectedBicycleIndex = selectedBicycleIndex;
             for(OnSelectedChangeListener listener : selectedChangeListeners) {
                 listener.onSelectedChange();
             }
-            this.selectedBicycleIndex = selectedBicycleIndex;
         }
     }
 }

@@ -60,6 +60,12 @@ public class BlacklistJoinOwnerInfo {
         return false;
     }
 
+    // Equal records share a hash: that of blackId, or the identity hash when it is null.
+    @Override
+    public int hashCode() {
+        return blackId != null ? blackId.hashCode() : super.hashCode();
+    }
+
     public String getAccount() {
         return account;
     }

@@ -20,7 +20,7 @@ public class BicycleDataManager {
      * @param context 安卓上下文环境
      * @return 获取的Sqlite数据库
      */
-    public static SQLiteDatabase getDatabase(Context context) {
+    public synchronized static SQLiteDatabase getDatabase(Context context) {
         // The first call opens the database and caches it. Later calls return that same instance
         // until release clears it, after which a new one is opened.
         if (db != null) {

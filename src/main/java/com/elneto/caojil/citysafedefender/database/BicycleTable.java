@@ -130,7 +130,7 @@ public class BicycleTable extends DatabaseTable {
                 values.put(COLUMN_GPRS_IMEI, bicycle.getGprsImei());
                 // ContentValues keeps the Boolean, and SQLite binds it as 1 or 0.
                 values.put(COLUMN_LOCK, bicycle.isLock());
-                values.put(COLUMN_TRANSACT_PERSION_NO, bicycle.getPlateNo());
+                values.put(COLUMN_TRANSACT_PERSION_NO, bicycle.getTransactPersonNo());
                 values.put(COLUMN_TRANSACT_PERSON_NAME, bicycle.getTransactPersonName());
                 try {
                     row = db

@@ -78,7 +78,7 @@ public class MessageTable extends DatabaseTable {
         columns.put(COLUMN_TRANSACT_AGENT, "varchar");
         columns.put(COLUMN_STATE, "int32");
         columns.put(COLUMN_ACCOUNT, "varchar");
-        columns.put(COLUMN_NAME, "int32");
+        columns.put(COLUMN_NAME, "varchar");
         columns.put(COLUMN_ID_CARD, "varchar");
         columns.put(COLUMN_AREA_CODE, "varchar");
         columns.put(COLUMN_MOBILE, "varchar");

@@ -59,7 +59,7 @@ public class UserHeadImageTable extends DatabaseTable {
     }
 
     public static void delete(Message message) {
-        getTable().getDatabase().delete(getTable().getName(), "owner_id=?", new String[]{message.getRegiId(), message.getAbnormalId()});
+        getTable().getDatabase().delete(getTable().getName(), "owner_id=?", new String[]{message.getOwnerId()});
     }
 
     /**

@@ -565,7 +565,7 @@ public class HomePageFragment extends Fragment implements View.OnClickListener {
 
     /**
      * The bike button cannot be clicked while the request runs, which blocks repeat taps. Every
-     * outcome makes it clickable again. The local flag changes only after onSuccess, on the
+     * outcome makes it clickable again. The local flag changes only after opStatus "0", on the
      * handler.
      */
     private void lockBike(final Bicycle bicycle) {
@@ -588,13 +588,16 @@ public class HomePageFragment extends Fragment implements View.OnClickListener {
 
             @Override
             public void onSuccess(String result_string) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        bicycle.setIsProtect(1);
-                        updateBikeState();
-                    }
-                });
+                OperationResult result = JSON.parseObject(result_string, OperationResult.class);
+                if (result != null && "0".equals(result.getOpStatus())) {
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            bicycle.setIsProtect(1);
+                            updateBikeState();
+                        }
+                    });
+                }
                 enableBikeOperation();
             }
         });
@@ -1045,12 +1048,13 @@ public class HomePageFragment extends Fragment implements View.OnClickListener {
             alarmServiceDialog.show();
             alarmServiceDialog.setContentView(dialogView);
         } else {
-            if (selectedBike != null && selectedBike.getState() == 1) {
-                alarmOperationText.setText(R.string.found_elimination_alarm);
-            } else {
-                alarmOperationText.setText(R.string.alarm_for_stolen);
-            }
             alarmServiceDialog.show();
+        }
+        // The alarm row names what a tap on it does, from the first showing on.
+        if (selectedBike != null && selectedBike.getState() == 1) {
+            alarmOperationText.setText(R.string.found_elimination_alarm);
+        } else {
+            alarmOperationText.setText(R.string.alarm_for_stolen);
         }
     }
 
@@ -1275,8 +1279,16 @@ public class HomePageFragment extends Fragment implements View.OnClickListener {
             public void onSuccess(String result_string) {
                 LogUtils.debugPrint("getOwnerInfo==  " + result_string);
                 OwnerInfo ownerInfo = null;
-                OperationResult result = JSON.parseObject(result_string, OperationResult.class);
-                ownerInfo = JSON.parseObject(JSON.parseObject(result.getData()).getString("owner"), OwnerInfo.class);
+                // An answer that does not parse, or carries no data, leaves ownerInfo null.
+                try {
+                    OperationResult result = JSON.parseObject(result_string, OperationResult.class);
+                    JSONObject data = result == null ? null : JSON.parseObject(result.getData());
+                    if (data != null) {
+                        ownerInfo = JSON.parseObject(data.getString("owner"), OwnerInfo.class);
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
                 if (ownerInfo != null && !TextUtils.isEmpty(ownerInfo.getOwnerId())) {
                     AuthorityState.getInstant(context).setOwnerInfo(ownerInfo);
                     fetchAllBicycles();
@@ -1568,6 +1580,7 @@ public class HomePageFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onDestroy() {
         context.unregisterReceiver(networkReceiver);
+        mapView.onDestroy();
         super.onDestroy();
     }
 

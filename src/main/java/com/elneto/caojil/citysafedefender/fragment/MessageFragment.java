@@ -216,9 +216,8 @@ public class MessageFragment extends Fragment implements View.OnClickListener,
                         final OperationResult result = JSON.parseObject(results, OperationResult.class);
                         if (result != null) {
                             // Only "0" carries data with "total" and "rows", and it asks for the
-                            // next page while page * 200 < total; "1" just ends the refresh, and
-                            // any other status posts nothing here, leaving the delayed fallback
-                            // where a caller scheduled one.
+                            // next page while page * 200 < total; "1" or any other status just
+                            // ends the refresh.
                             switch (result.getOpStatus()) {
                                 case "0":
                                     JSONObject jsonObject = JSON.parseObject(result.getData());
@@ -244,6 +243,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener,
                                     });
                                     break;
                                 case "1":
+                                default:
                                     handler.sendEmptyMessage(MSG_STOP_REFRESH);
                                     break;
                             }

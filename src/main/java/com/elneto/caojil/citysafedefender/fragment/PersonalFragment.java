@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
@@ -349,7 +350,9 @@ public class PersonalFragment extends Fragment implements View.OnClickListener {
                         calendar.setTime(date);
                         calendar.add(Calendar.YEAR, year);
                         planLife = Timespan.sub(calendar.getTimeInMillis(), System.currentTimeMillis());
-                    } catch (ParseException e) {
+                    } catch (ParseException | NumberFormatException e) {
+                        // A package life that is not a whole number of years leaves the plan
+                        // at "-.-".
                         e.printStackTrace();
                     }
                     if (serviceLife != null)
@@ -440,13 +443,15 @@ public class PersonalFragment extends Fragment implements View.OnClickListener {
             // the blur already running later replaces it with the blur of its own, earlier bitmap.
             if(!isBlurring) {
                 isBlurring=true;
+                // Read here, while attached: the fragment may be detached when the blur ends.
+                final Resources resources = getResources();
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
                         final Bitmap finalBitmap = GraphicUtils.fastblur(bitmap, 10);
                         final long time = System.currentTimeMillis();
                         LogUtils.debugPrint("======fastblur==end==" + (time - startTime));
-                        final BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), finalBitmap);
+                        final BitmapDrawable bitmapDrawable = new BitmapDrawable(resources, finalBitmap);
                         isBlurring=false;
                         // The blurred drawable is applied through the handler created in onCreate,
                         // so the view is touched on that thread and not on the worker.

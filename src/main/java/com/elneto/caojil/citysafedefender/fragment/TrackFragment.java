@@ -233,11 +233,15 @@ public class TrackFragment extends Fragment implements View.OnClickListener, Tra
                                         }else {
                                             uiHandler.sendEmptyMessage(409);
                                         }
+                                    } else {
+                                        uiHandler.sendEmptyMessage(409);
                                     }
                                 }
                             });
                             break;
                         case "1":
+                        default:
+                            // "1" or any other status ends the fetch.
                             uiHandler.sendEmptyMessage(409);
                             break;
                     }
@@ -378,7 +382,7 @@ public class TrackFragment extends Fragment implements View.OnClickListener, Tra
             uiHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (trackGroups.size() == 0) {
+                    if (trackGroups.size() > 0) {
                         noDistanceLayout.setVisibility(View.GONE);
                     } else {
                         noDistanceLayout.setVisibility(View.VISIBLE);

@@ -431,7 +431,12 @@ public class BusinessUtils {
 
                 public void onUploadResponse(String res) {
                     OperationResult or = JSON.parseObject(res, OperationResult.class);
-                    List<String> fileIds = JSON.parseArray(or.getData(), String.class);
+                    List<String> fileIds = or == null ? null : JSON.parseArray(or.getData(), String.class);
+                    // A refused upload, or one that names no file, is reported as a failure.
+                    if (!"0".equals(or == null ? null : or.getOpStatus()) || fileIds == null || fileIds.isEmpty()) {
+                        onError(new IllegalStateException(res), true);
+                        return;
+                    }
                     // Only the first returned id is kept. relateImage must follow, because the
                     // upload alone does not link the file to the owner.
                     uhi.setFileId(fileIds.get(0));

@@ -103,6 +103,17 @@ public class WebActivity extends Activity {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                // Only pages of the host this activity opened stay in the bridged view; any other
+                // site opens in the browser.
+                Uri uri = Uri.parse(url);
+                if (!TextUtils.equals(uri.getHost(), Uri.parse(currentUrl).getHost())) {
+                    try {
+                        startActivity(new Intent(Intent.ACTION_VIEW, uri));
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
+                    return true;
+                }
                 webView.loadUrl(url);
                 return true;
             }
@@ -149,6 +160,13 @@ public class WebActivity extends Activity {
                         result.cancel();
                     }
                 });
+                localBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        result.cancel();
+                    }
+                });
                 localBuilder.show();
                 return true;
             }
@@ -173,6 +191,13 @@ public class WebActivity extends Activity {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
+                        promptResult.cancel();
+                    }
+                });
+                localBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
                         promptResult.cancel();
                     }
                 });
@@ -207,41 +232,45 @@ public class WebActivity extends Activity {
                 ActivityCompat.requestPermissions(WebActivity.this,
                         new String[]{Manifest.permission.CAMERA}, 817);
             } else {
-                 new android.support.v7.app.AlertDialog.Builder(this)
-                        .setMessage(R.string.app_need_camera_permission)
-                        .setPositiveButton(R.string.to_set, new DialogInterface.OnClickListener() {
+                // The bridge calls in on its own thread, so the dialog is built on the UI thread.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                         new android.support.v7.app.AlertDialog.Builder(WebActivity.this)
+                                .setMessage(R.string.app_need_camera_permission)
+                                .setPositiveButton(R.string.to_set, new DialogInterface.OnClickListener() {
 
-                            @Override
-                            public void onClick(DialogInterface dialog, int which) {
-                                    try {
-                                        Intent settingsIntent = new Intent();
-                                        settingsIntent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                                        settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                        settingsIntent.setData(Uri.fromParts("package",
-                                                WebActivity.this.getPackageName(), null));
-                                        startActivity(settingsIntent);
-                                    } catch (ActivityNotFoundException e) {
-                                        e.printStackTrace();
-                                        Intent settingsIntent = new Intent();
-                                        settingsIntent.setAction(Settings.ACTION_APPLICATION_SETTINGS);
-                                        settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                        settingsIntent.setData(Uri.fromParts("package",
-                                                WebActivity.this.getPackageName(), null));
-                                        startActivity(settingsIntent);
+                                    @Override
+                                    public void onClick(DialogInterface dialog, int which) {
+                                            try {
+                                                Intent settingsIntent = new Intent();
+                                                settingsIntent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                                                settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                                settingsIntent.setData(Uri.fromParts("package",
+                                                        WebActivity.this.getPackageName(), null));
+                                                startActivity(settingsIntent);
+                                            } catch (ActivityNotFoundException e) {
+                                                e.printStackTrace();
+                                                Intent settingsIntent = new Intent();
+                                                settingsIntent.setAction(Settings.ACTION_APPLICATION_SETTINGS);
+                                                settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                                startActivity(settingsIntent);
+                                            }
+
+
+
                                     }
+                                })
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {//点击取消时的监听
 
-
-
-                            }
-                        })
-                        .setOnCancelListener(new DialogInterface.OnCancelListener() {//点击取消时的监听
-
-                            @Override
-                            public void onCancel(DialogInterface dialog) {
-                                WebActivity.this.finish();
-                            }
-                        })
-                        .show();
+                                    @Override
+                                    public void onCancel(DialogInterface dialog) {
+                                        WebActivity.this.finish();
+                                    }
+                                })
+                                .show();
+                    }
+                });
             }
         } else {
             startCaptureActivity();
@@ -324,11 +353,17 @@ public class WebActivity extends Activity {
         Log.i("", "toActivity===");
         try {
             Intent intent = new Intent();
-            intent.setClassName(intentClassName, actionName);
+            // Only this app's own activities are started, whatever package the page names.
+            intent.setClassName(getPackageName(), actionName);
             startActivity(intent);
-        } catch (Exception e) {
+        } catch (final Exception e) {
             e.printStackTrace();
-            Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT);
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(WebActivity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
+                }
+            });
         }
     }
 
@@ -432,6 +467,8 @@ public class WebActivity extends Activity {
     @Override
     public void onDestroy() {
         Log.i("", "WebActivity=====onDestroy=======");
+        if (progressDialog != null && progressDialog.isShowing())
+            progressDialog.dismiss();
         webView.stopLoading();
         webView.clearHistory();
         webView.clearCache(true);

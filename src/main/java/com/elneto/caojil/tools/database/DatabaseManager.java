@@ -81,6 +81,7 @@ public class DatabaseManager {
 					result = true;
 				}
 			}
+			cursor.close();
 		} catch (Exception e) {
 
 		}

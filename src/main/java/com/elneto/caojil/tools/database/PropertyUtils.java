@@ -16,6 +16,7 @@ public class PropertyUtils {
 		try {
 			stream = new FileInputStream(file);
 			properties.load(stream);
+			stream.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -27,6 +28,7 @@ public class PropertyUtils {
 			// Passing false truncates the file, so the stored set replaces its previous contents.
 			FileOutputStream s = new FileOutputStream(file, false);
 			properties.store(s, "");
+			s.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

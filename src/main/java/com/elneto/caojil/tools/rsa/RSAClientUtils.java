@@ -3,6 +3,7 @@ package com.elneto.caojil.tools.rsa;
 import android.webkit.JavascriptInterface;
 
 import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
 import java.security.InvalidKeyException;
 import java.security.KeyFactory;
 import java.security.NoSuchAlgorithmException;
@@ -40,17 +41,18 @@ public class RSAClientUtils {
      */
     private static String encryptWithKey(String code, RSAPublicKey pk) throws InvalidKeyException,
             NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-        Cipher cipher = Cipher.getInstance("RSA");
+        Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
         cipher.init(Cipher.ENCRYPT_MODE, pk);
-        // Modulus size in bytes. A 1024-bit modulus gives 128, so the text is cut into chunks of
-        // 117 characters.
+        // Modulus size in bytes. A 1024-bit modulus gives 128, so the text's UTF-8 bytes are cut
+        // into chunks of 117 bytes, the most that PKCS#1 padding leaves room for. Each char of
+        // the ISO-8859-1 string stands for one byte.
         int keyLength = pk.getModulus().bitLength() / 8;
-        String[] data = splitIntoBlocks(code, keyLength - 11);
+        String[] data = splitIntoBlocks(new String(code.getBytes(StandardCharsets.UTF_8), StandardCharsets.ISO_8859_1), keyLength - 11);
         String result = "";
         for (String d : data) {
             // Each chunk's ciphertext is as long as the modulus, for example 128 bytes, which
             // becomes 256 hex characters.
-            result += toHexString(cipher.doFinal(d.getBytes()));
+            result += toHexString(cipher.doFinal(d.getBytes(StandardCharsets.ISO_8859_1)));
         }
         return result;
     }
