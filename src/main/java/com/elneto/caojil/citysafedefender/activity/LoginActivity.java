@@ -138,7 +138,7 @@ public class LoginActivity extends AppCompatActivity implements LoaderManager.Lo
                         try {
                             final OperationResult result = JSON.parseObject(response, OperationResult.class);
                             switch (result.getOpStatus()) {
-                                case "1":
+                                case OperationResult.OPERATION_STATUS_FAIL:
                                     uiHandler.post(new Runnable() {
                                         @Override
                                         public void run() {
@@ -147,7 +147,7 @@ public class LoginActivity extends AppCompatActivity implements LoaderManager.Lo
                                         }
                                     });
                                     break;
-                                case "0":
+                                case OperationResult.OPERATION_STATUS_OK:
                                     ServerConfig serverConfig = JSON.parseObject(result.getData(), ServerConfig.class);
                                     // A config is applied only when it parses and carries a
                                     // contextPath; anything else leaves serverConfigLoaded false.
@@ -227,7 +227,7 @@ public class LoginActivity extends AppCompatActivity implements LoaderManager.Lo
                         if (null != result) {
                             result.getOpStatus();
                             switch (result.getOpStatus()) {
-                                case "1":
+                                case OperationResult.OPERATION_STATUS_FAIL:
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -235,7 +235,7 @@ public class LoginActivity extends AppCompatActivity implements LoaderManager.Lo
                                         }
                                     });
                                     break;
-                                case "0":
+                                case OperationResult.OPERATION_STATUS_OK:
                                     publicKey = JSON.parseObject(result.getData(), RSAKey.class);
                                     // The key is also copied into the static fields of
                                     // RSAClientUtils, which every user of that class in the
@@ -838,7 +838,7 @@ public class LoginActivity extends AppCompatActivity implements LoaderManager.Lo
                             if (null != result) {
                                 result.getOpStatus();
                                 switch (result.getOpStatus()) {
-                                    case "0":
+                                    case OperationResult.OPERATION_STATUS_OK:
                                         // Status "0" is the only outcome that stores the plain
                                         // account and the returned token and marks the attempt
                                         // successful.
@@ -847,7 +847,7 @@ public class LoginActivity extends AppCompatActivity implements LoaderManager.Lo
                                                 .getData());
                                         loginSucceeded = true;
                                         break;
-                                    case "1":
+                                    case OperationResult.OPERATION_STATUS_FAIL:
                                         runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {

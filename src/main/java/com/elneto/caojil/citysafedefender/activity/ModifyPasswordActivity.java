@@ -138,7 +138,7 @@ public class ModifyPasswordActivity extends AppCompatActivity implements View.On
                     // logged out to sign in again. "1" shows the server's message. Other values
                     // give no feedback, and a null parse result is only logged.
                     switch (result.getOpStatus()) {
-                        case "0":
+                        case OperationResult.OPERATION_STATUS_OK:
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -149,7 +149,7 @@ public class ModifyPasswordActivity extends AppCompatActivity implements View.On
                                 }
                             });
                             break;
-                        case "1":
+                        case OperationResult.OPERATION_STATUS_FAIL:
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -207,14 +207,14 @@ public class ModifyPasswordActivity extends AppCompatActivity implements View.On
                 if (result != null) {
                     result.getOpStatus();
                     switch (result.getOpStatus()) {
-                        case "0":
+                        case OperationResult.OPERATION_STATUS_OK:
                             rsaKey = JSON.parseObject(result.getData(), RSAKey.class);
                             // Also stores the key in RSAClientUtils' static fields, so it is held
                             // for the whole process and not just this screen.
                             RSAClientUtils.usedModulus = rsaKey.getModulus();
                             RSAClientUtils.usedPublicExponent = rsaKey.getPublic_exponent();
                             break;
-                        case "1":
+                        case OperationResult.OPERATION_STATUS_FAIL:
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {

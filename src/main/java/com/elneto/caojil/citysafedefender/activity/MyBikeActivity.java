@@ -93,16 +93,16 @@ public class MyBikeActivity extends Activity implements View.OnClickListener, Bi
                 }
                 // Any opStatus other than "0" or "1" is ignored with no feedback.
                 switch (result.getOpStatus()) {
-                    case "0":
+                    case OperationResult.OPERATION_STATUS_OK:
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 // Exactly one bike is left marked "1": all others are reset first,
                                 // then target is set.
                                 for (Bicycle bicycle : bicycles) {
-                                    bicycle.setIsActive("0");
+                                    bicycle.setIsActive(Bicycle.STATE_UNACTIVE);
                                 }
-                                target.setIsActive("1");
+                                target.setIsActive(Bicycle.STATE_ACTIVIE);
                                 PreferenceUtils.saveSelectedBicycle(MyBikeActivity.this, target.getRegiId());
                                 adapter.notifyDataSetChanged();
                                 // Keeps the BicycleList singleton's selected index in step with
@@ -120,7 +120,7 @@ public class MyBikeActivity extends Activity implements View.OnClickListener, Bi
                             }
                         });
                         break;
-                    case "1":
+                    case OperationResult.OPERATION_STATUS_FAIL:
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {

@@ -134,7 +134,7 @@ public class PersonalInfoActivity extends AppCompatActivity implements View.OnCl
                     // Status "0" means success and "1" shows the server's message. Any other
                     // status produces no feedback.
                     switch (operationResult.getOpStatus()) {
-                        case "0":
+                        case OperationResult.OPERATION_STATUS_OK:
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -142,7 +142,7 @@ public class PersonalInfoActivity extends AppCompatActivity implements View.OnCl
                                 }
                             });
                             break;
-                        case "1":
+                        case OperationResult.OPERATION_STATUS_FAIL:
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -207,7 +207,7 @@ public class PersonalInfoActivity extends AppCompatActivity implements View.OnCl
             public void onSuccess(String result) {
                 OperationResult operationResult = JSON.parseObject(result, OperationResult.class);
                 switch (operationResult.getOpStatus()) {
-                    case "0":
+                    case OperationResult.OPERATION_STATUS_OK:
                         childAreas = JSON.parseArray(operationResult.getData(), AreaInfo.class);
                         if (childAreas != null && childAreas.size() > 0) {
                             OwnerInfo owner = AuthorityState.getInstant(PersonalInfoActivity.this).getOwnerInfo();
@@ -227,7 +227,7 @@ public class PersonalInfoActivity extends AppCompatActivity implements View.OnCl
                             }
                         }
                         break;
-                    case "1":
+                    case OperationResult.OPERATION_STATUS_FAIL:
 
                         break;
                 }
@@ -267,10 +267,10 @@ public class PersonalInfoActivity extends AppCompatActivity implements View.OnCl
             phoneChanged = false;
             // 0 shows female and 1 shows male. Any other value leaves the label unchanged.
             switch (owner.getSex()) {
-                case 0:
+                case OwnerInfo.SEX_FEMALE:
                     sex.setText(R.string.female);
                     break;
-                case 1:
+                case OwnerInfo.SEX_MALE:
                     sex.setText(R.string.male);
                     break;
             }
@@ -387,12 +387,12 @@ public class PersonalInfoActivity extends AppCompatActivity implements View.OnCl
             final CheckBox maleBox = (CheckBox) contentView.findViewById(R.id.sex_male);
             // The two checkboxes work as a single choice. Tapping either one sets the sex on the
             // cached owner and closes the dialog.
-            femaleBox.setChecked(ownerInfo.getSex() == 0);
-            maleBox.setChecked(ownerInfo.getSex() == 1 ? true : false);
+            femaleBox.setChecked(ownerInfo.getSex() == OwnerInfo.SEX_FEMALE);
+            maleBox.setChecked(ownerInfo.getSex() == OwnerInfo.SEX_MALE);
             femaleBox.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ownerInfo.setSex(0);
+                    ownerInfo.setSex(OwnerInfo.SEX_FEMALE);
                     sex.setText(R.string.female);
                     dialog.dismiss();
                 }
@@ -400,7 +400,7 @@ public class PersonalInfoActivity extends AppCompatActivity implements View.OnCl
             maleBox.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ownerInfo.setSex(1);
+                    ownerInfo.setSex(OwnerInfo.SEX_MALE);
                     sex.setText(R.string.male);
                     dialog.dismiss();
                 }
@@ -500,7 +500,7 @@ public class PersonalInfoActivity extends AppCompatActivity implements View.OnCl
                 OperationResult operationResult = JSON.parseObject(result, OperationResult.class);
 
                 switch (operationResult.getOpStatus()) {
-                    case "0":
+                    case OperationResult.OPERATION_STATUS_OK:
                         // The root area is saved before the child request, and its code is the
                         // parent for that request.
                         rootArea = JSON.parseObject(operationResult.getData(), AreaInfo.class);
@@ -516,7 +516,7 @@ public class PersonalInfoActivity extends AppCompatActivity implements View.OnCl
                         // rather than started in parallel.
                         getChildArea2(rootArea.getAreaCode());
                         break;
-                    case "1":
+                    case OperationResult.OPERATION_STATUS_FAIL:
 
                         break;
                 }
@@ -607,7 +607,7 @@ public class PersonalInfoActivity extends AppCompatActivity implements View.OnCl
                         headImage.setImageBitmap(roundBitmap);
                         // The record is marked with sync state 3 and stamped with the current time
                         // before the upload is handed the same object.
-                        userHeadInfo.setSyncState(3);
+                        userHeadInfo.setSyncState(UserHeadInfo.STATE_UPLOADING);
                         userHeadInfo.setSyncTime(System.currentTimeMillis());
                         // This unlinks every photo currently related to the owner, while the next
                         // line uploads the new one. Both calls are asynchronous, so neither waits

@@ -62,13 +62,13 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
         Utils.checkUpdate(this, new Utils.CheckUpdateCallback() {
             @Override
             public void onFinish(int result) {
-                // 1 means already up to date; 2 ends the whole process, not just this screen;
-                // other results do nothing here.
+                // An exit ends the whole process, not just this screen; continuing does nothing
+                // here.
                 switch (result) {
-                    case 1:
+                    case Utils.VERSION_CHECK_NO_UPDATE:
                         Toast.makeText(SettingActivity.this, R.string.app_is_last_version, Toast.LENGTH_SHORT).show();
                         break;
-                    case 2:
+                    case Utils.VERSION_CHECK_EXIT:
                         System.exit(0);
                         break;
                 }

@@ -12,6 +12,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
@@ -155,7 +156,7 @@ public class SplashActivity extends AppCompatActivity {
                         public void onConfirm() {
                             try {
                                 Intent intent = new Intent();
-                                intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+                                intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 Uri uri = Uri.fromParts("package", getPackageName(), null);
                                 intent.setData(uri);
@@ -163,7 +164,7 @@ public class SplashActivity extends AppCompatActivity {
                             } catch (ActivityNotFoundException e) {
                                 e.printStackTrace();
                                 Intent intent = new Intent();
-                                intent.setAction("android.settings.APPLICATION_SETTINGS");
+                                intent.setAction(Settings.ACTION_APPLICATION_SETTINGS);
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 startActivity(intent);
                             }
@@ -231,12 +232,12 @@ public class SplashActivity extends AppCompatActivity {
             @Override
             public void onFinish(int result) {
                 switch (result) {
-                    // 2 closes the splash; 3 continues to the permission check; other results
-                    // leave it to the timer.
-                    case 2:
+                    // An exit closes the splash; continuing goes on to the permission check; other
+                    // results leave it to the timer.
+                    case Utils.VERSION_CHECK_EXIT:
                         SplashActivity.this.finish();
                         break;
-                    case 3:
+                    case Utils.VERSION_CHECK_CONTINUE:
                         // The timer must not run the check a second time.
                         handler.removeCallbacks(navigateRunnable);
                         proceedIfPermitted();

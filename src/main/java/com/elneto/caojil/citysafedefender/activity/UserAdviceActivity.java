@@ -56,7 +56,7 @@ public class UserAdviceActivity extends AppCompatActivity implements View.OnClic
                     // Only "0" and "1" give the user feedback; any other opStatus is silently
                     // ignored.
                     switch (opeResult.getOpStatus()) {
-                        case "0":   //成功
+                        case OperationResult.OPERATION_STATUS_OK:   //成功
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -68,7 +68,7 @@ public class UserAdviceActivity extends AppCompatActivity implements View.OnClic
                                 }
                             });
                             break;
-                        case "1":   //失败
+                        case OperationResult.OPERATION_STATUS_FAIL:   //失败
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {

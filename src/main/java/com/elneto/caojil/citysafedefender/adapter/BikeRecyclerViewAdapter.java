@@ -100,11 +100,11 @@ public class BikeRecyclerViewAdapter
 
         // Any carType other than "1" or "2" gets the generic icon and the unknown label.
         switch (holder.mItem.getCarType()) {
-            case "1":   //电动车
+            case Bicycle.TYPE_ELEC:   //电动车
                 holder.imgBike.setImageResource(R.mipmap.electromobile);
                 holder.bikeType.setText(R.string.electromobile);
                 break;
-            case "2":   //摩托车
+            case Bicycle.TYPE_MOTO:   //摩托车
                 holder.imgBike.setImageResource(R.mipmap.motorcycle);
                 holder.bikeType.setText(R.string.motorcycle);
                 break;
@@ -120,19 +120,19 @@ public class BikeRecyclerViewAdapter
         // isActive "1" means current, "0" selectable and "2" disabled. Rows are recycled, so any
         // other value keeps the previous row's label, colors and delete. Only the "0" branch shows
         // delete.
-        if ("1".equals(holder.mItem.getIsActive())) {
+        if (Bicycle.STATE_ACTIVIE.equals(holder.mItem.getIsActive())) {
             holder.useState.setText(R.string.current);
             holder.delete.setVisibility(View.GONE);
             holder.useState.setTextColor(context.getResources().getColor(R.color.important_button_background));
             holder.useState.setBackgroundDrawable(null);
-        } else if ("0".equals(holder.mItem.getIsActive())) {
+        } else if (Bicycle.STATE_UNACTIVE.equals(holder.mItem.getIsActive())) {
             holder.useState.setText(R.string.unchoose);
             holder.delete.setVisibility(View.VISIBLE);
             holder.useState.setTextColor(Color.WHITE);
             GradientDrawable gradientDrawable = (GradientDrawable) context.getResources().getDrawable(R.drawable.background_skip);
             gradientDrawable.setColor(Color.BLACK);
             holder.useState.setBackgroundDrawable(gradientDrawable);
-        } else if ("2".equals(holder.mItem.getIsActive())) {
+        } else if (Bicycle.STATE_DISABLED.equals(holder.mItem.getIsActive())) {
             holder.useState.setText(R.string.disabled);
             holder.delete.setVisibility(View.GONE);
             holder.useState.setTextColor(context.getResources().getColor(R.color.alarm_text));
@@ -144,7 +144,7 @@ public class BikeRecyclerViewAdapter
             public void onClick(View v) {
                 // isActive is read at click time, so only rows currently in state "0" call
                 // activeBicycle.
-                if ("0".equals(holder.mItem.getIsActive())) {
+                if (Bicycle.STATE_UNACTIVE.equals(holder.mItem.getIsActive())) {
                     if (selectedChangeListener != null) {
                         selectedChangeListener.activeBicycle(holder.mItem);
                     }

@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.elneto.caojil.citysafedefender.R;
+import com.elneto.caojil.citysafedefender.data.BlacklistJoinOwnerInfo;
 import com.elneto.caojil.citysafedefender.data.TaskTag;
 
 import java.util.List;
@@ -85,22 +86,22 @@ public class TaskTagListAdapter extends BaseAdapter  {
             // State codes are compared as strings "0" to "5"; any other value keeps the flag-based
             // text.
             switch (tag.blackInfo.getState()) {
-                case "0":
+                case BlacklistJoinOwnerInfo.STATE_NORMAL:
                     holder.searchStateView.setText(R.string.normal);
                     break;
-                case "1":
+                case BlacklistJoinOwnerInfo.STATE_APOINTED:
                     holder.searchStateView.setText(R.string.apointed);
                     break;
-                case "2":
+                case BlacklistJoinOwnerInfo.STATE_FINDER_ACCEPT:
                     holder.searchStateView.setText(R.string.accept);
                     break;
-                case "3":
+                case BlacklistJoinOwnerInfo.STATE_FOUND:
                     holder.searchStateView.setText(R.string.found);
                     break;
-                case "5":
+                case BlacklistJoinOwnerInfo.STATE_FINISH:
                     holder.searchStateView.setText(R.string.finish);
                     break;
-                case "4":
+                case BlacklistJoinOwnerInfo.STATE_OVER_TIME:
                     holder.searchStateView.setText(R.string.over_time);
                     break;
             }

@@ -9,7 +9,7 @@ public class OperationResult {
      * The value "1" means failure, per the opStatus comment. Test for success by comparing
      * opStatus with OPERATION_STATUS_OK.
      */
-    public static final String OPERATION_STATUS_FILE = "1";
+    public static final String OPERATION_STATUS_FAIL = "1";
     private String opStatus; // 操作状态：0-处理成功，1-处理失败
     private String msgDesc; // 成功或失败描述
     /**

@@ -442,7 +442,7 @@ public class HomePageFragment extends Fragment implements View.OnClickListener {
      * caller passes selectedBike, which both requests use.
      */
     private void toggleProtect(Bicycle bicycle) {
-        if (bicycle.getIsProtect() == 1) {
+        if (bicycle.getIsProtect() == Bicycle.STATE_PROTECT) {
             unlockBike(selectedBike);
         } else {
             lockBike(selectedBike);
@@ -488,7 +488,7 @@ public class HomePageFragment extends Fragment implements View.OnClickListener {
                     return;
                 }
                 switch (result.getOpStatus()) {
-                    case "0":
+                    case OperationResult.OPERATION_STATUS_OK:
                         try {
                             JSONObject json_data = JSON.parseObject(result.getData());
                             LogUtils.debugPrint("getOwnerInfo== HeWeather5 " + json_data.getString("HeWeather5"));
@@ -589,11 +589,11 @@ public class HomePageFragment extends Fragment implements View.OnClickListener {
             @Override
             public void onSuccess(String result_string) {
                 OperationResult result = JSON.parseObject(result_string, OperationResult.class);
-                if (result != null && "0".equals(result.getOpStatus())) {
+                if (result != null && OperationResult.OPERATION_STATUS_OK.equals(result.getOpStatus())) {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            bicycle.setIsProtect(1);
+                            bicycle.setIsProtect(Bicycle.STATE_PROTECT);
                             updateBikeState();
                         }
                     });
@@ -655,16 +655,16 @@ public class HomePageFragment extends Fragment implements View.OnClickListener {
                 final OperationResult result = JSON.parseObject(result_string, OperationResult.class);
                 if (result != null) {
                     switch (result.getOpStatus()) {
-                        case "0":
+                        case OperationResult.OPERATION_STATUS_OK:
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    bicycle.setIsProtect(0);
+                                    bicycle.setIsProtect(Bicycle.STATE_UNPROTECT);
                                     updateBikeState();
                                 }
                             });
                             break;
-                        case "1":
+                        case OperationResult.OPERATION_STATUS_FAIL:
                             handler.post(new Runnable() {
 
                                 @Override
@@ -694,7 +694,7 @@ public class HomePageFragment extends Fragment implements View.OnClickListener {
             if (TextUtils.isEmpty(selectedBicycleID)) {
                 int index = -1;
                 for (int i = 0; i < BicycleList.getInstance().getList().size(); i++) {
-                    if ("1".equals(BicycleList.getInstance().getList().get(i).getIsActive())) {
+                    if (Bicycle.STATE_ACTIVIE.equals(BicycleList.getInstance().getList().get(i).getIsActive())) {
                         index = i;
                         break;
                     }
@@ -758,19 +758,19 @@ public class HomePageFragment extends Fragment implements View.OnClickListener {
                 final OperationResult result = JSON.parseObject(result_string, OperationResult.class);
                 if (result != null) {
                     switch (result.getOpStatus()) {
-                        case "0":
+                        case OperationResult.OPERATION_STATUS_OK:
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     // State 0 ends the alarm. The blacklist is fetched again so
                                     // the found entry drops out of BlackList.
-                                    bicycle.setState(0);
+                                    bicycle.setState(Bicycle.STATE_NORMAL);
                                     updateBikeState();
                                     fetchBlackList();
                                 }
                             });
                             break;
-                        case "1":
+                        case OperationResult.OPERATION_STATUS_FAIL:
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -793,7 +793,7 @@ public class HomePageFragment extends Fragment implements View.OnClickListener {
         if (selectedBike == null) {
             Toast.makeText(getActivity(), R.string.please_bind_bike, Toast.LENGTH_SHORT).show();
         } else {
-            if (selectedBike.getState() == 1) {
+            if (selectedBike.getState() == Bicycle.STATE_ALARM) {
                 centerToBike();
                 Toast.makeText(getActivity(), R.string.alarmed_please_wait, Toast.LENGTH_SHORT).show();
             } else {
@@ -807,7 +807,7 @@ public class HomePageFragment extends Fragment implements View.OnClickListener {
      * alarmed.
      */
     private void updateBikeState() {
-        policeButton.setSelected(selectedBike.getState() == 1);
+        policeButton.setSelected(selectedBike.getState() == Bicycle.STATE_ALARM);
         updateBikeButton();
     }
 
@@ -817,10 +817,10 @@ public class HomePageFragment extends Fragment implements View.OnClickListener {
      */
     private void updateBikeButton() {
         if (selectedBike != null) {
-            if (selectedBike.getState() == 1) {
+            if (selectedBike.getState() == Bicycle.STATE_ALARM) {
                 bikeOperateButton.setBackgroundResource(R.drawable.selector_bike_alarmed);
             } else {
-                if (selectedBike.getIsProtect() == 1) {
+                if (selectedBike.getIsProtect() == Bicycle.STATE_PROTECT) {
                     bikeOperateButton.setBackgroundResource(R.drawable.selector_bike_locked);
                 } else {
                     bikeOperateButton.setBackgroundResource(R.drawable.selector_bike_unlocked);
@@ -900,12 +900,12 @@ public class HomePageFragment extends Fragment implements View.OnClickListener {
             // s stays up for 5 s after the last showing.
             handler.removeMessages(MSG_CLEAR_BIKE_NOTE);
             String noteString = null;
-            if (selectedBike.getState() == 1) {
+            if (selectedBike.getState() == Bicycle.STATE_ALARM) {
                 noteString = getString(R.string.alarmed_note_message);
                 alarmMessageText.setClickable(false);
                 handler.sendEmptyMessageDelayed(MSG_CLEAR_BIKE_NOTE, 5000);
             } else {
-                if (selectedBike.getIsProtect() == 1) {
+                if (selectedBike.getIsProtect() == Bicycle.STATE_PROTECT) {
                     noteString = getString(R.string.bike_locked_note);
                     alarmMessageText.setClickable(true);
                     handler.sendEmptyMessageDelayed(MSG_CLEAR_BIKE_NOTE, 5000);
@@ -1051,7 +1051,7 @@ public class HomePageFragment extends Fragment implements View.OnClickListener {
             alarmServiceDialog.show();
         }
         // The alarm row names what a tap on it does, from the first showing on.
-        if (selectedBike != null && selectedBike.getState() == 1) {
+        if (selectedBike != null && selectedBike.getState() == Bicycle.STATE_ALARM) {
             alarmOperationText.setText(R.string.found_elimination_alarm);
         } else {
             alarmOperationText.setText(R.string.alarm_for_stolen);
@@ -1093,11 +1093,11 @@ public class HomePageFragment extends Fragment implements View.OnClickListener {
                     final OperationResult result = JSON.parseObject(result_string, OperationResult.class);
                     if (result != null) {
                         switch (result.getOpStatus()) {
-                            case "0":
+                            case OperationResult.OPERATION_STATUS_OK:
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        selectedBike.setState(1);
+                                        selectedBike.setState(Bicycle.STATE_ALARM);
                                         // After a stolen report the blacklist is fetched again, so
                                         // a later confirmFoundBike can find the new entry's
                                         // blackId.
@@ -1106,7 +1106,7 @@ public class HomePageFragment extends Fragment implements View.OnClickListener {
                                     }
                                 });
                                 break;
-                            case "1":
+                            case OperationResult.OPERATION_STATUS_FAIL:
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
@@ -1462,7 +1462,7 @@ public class HomePageFragment extends Fragment implements View.OnClickListener {
                 dismissAlarmDialog();
                 // An alarmed bike is confirmed as found. Any other state files a stolen report.
                 if (selectedBike != null) {
-                    if (selectedBike.getState() == 1) {
+                    if (selectedBike.getState() == Bicycle.STATE_ALARM) {
                         confirmFoundBike(selectedBike);
                     } else {
                         reportStolen();
@@ -1726,10 +1726,10 @@ public class HomePageFragment extends Fragment implements View.OnClickListener {
             LogUtils.debugPrint("refreshBikeShow  ====simulBicycle.getCarType===" + selectedBike.getCarType());
             if (selectedBike.getCarType() != null) {
                 switch (selectedBike.getCarType()) {
-                    case "1":
+                    case Bicycle.TYPE_ELEC:
                         bikeTypeText.setText(R.string.electromobile);
                         break;
-                    case "2":
+                    case Bicycle.TYPE_MOTO:
                         bikeTypeText.setText(R.string.motorcycle);
                         break;
                     default:
@@ -1738,7 +1738,7 @@ public class HomePageFragment extends Fragment implements View.OnClickListener {
             }
             plateNoText.setVisibility(View.VISIBLE);
             plateNoText.setText(selectedBike.getPlateNo());
-            policeButton.setSelected(selectedBike.getState() == 1);
+            policeButton.setSelected(selectedBike.getState() == Bicycle.STATE_ALARM);
             updateBikeButton();
         } else {
             bikeTypeText.setText(R.string.app_name);

@@ -27,6 +27,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.elneto.caojil.citysafedefender.R;
 import com.elneto.caojil.citysafedefender.adapter.MessageRecyclerViewAdapter;
 import com.elneto.caojil.citysafedefender.constant.AuthorityState;
+import com.elneto.caojil.citysafedefender.constant.Constants;
 import com.elneto.caojil.citysafedefender.constant.ServerUrls;
 import com.elneto.caojil.citysafedefender.data.Bicycle;
 import com.elneto.caojil.citysafedefender.data.BicycleList;
@@ -83,7 +84,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener,
         // does.
         @Override
         public void onReceive(Context context, Intent intent) {
-            if ("com.elneto.caojil.citysafedefender.ACTION_NEW_MESSAGE".equals(intent.getAction()) && AuthorityState.getInstant(context).authorized()) {
+            if (Constants.ACTION_NEW_MESSAGE.equals(intent.getAction()) && AuthorityState.getInstant(context).authorized()) {
                 if (messages.size() > 0) {
                     requestHistoryPage(messages.get(0).getAbnormalTime() + 1, 1);
                 } else {
@@ -219,7 +220,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener,
                             // next page while page * 200 < total; "1" or any other status just
                             // ends the refresh.
                             switch (result.getOpStatus()) {
-                                case "0":
+                                case OperationResult.OPERATION_STATUS_OK:
                                     JSONObject jsonObject = JSON.parseObject(result.getData());
                                     LogUtils.debugPrint("getOwnerInfo== string owner " + jsonObject.getString("total"));
                                     final int total = jsonObject.getInteger("total");
@@ -242,7 +243,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener,
                                         }
                                     });
                                     break;
-                                case "1":
+                                case OperationResult.OPERATION_STATUS_FAIL:
                                 default:
                                     handler.sendEmptyMessage(MSG_STOP_REFRESH);
                                     break;
@@ -409,7 +410,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener,
                     OperationResult result = JSON.parseObject(results, OperationResult.class);
                     if (result != null) {
                         switch (result.getOpStatus()) {
-                            case "0":
+                            case OperationResult.OPERATION_STATUS_OK:
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
@@ -427,7 +428,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener,
                                 });
 
                                 break;
-                            case "1":
+                            case OperationResult.OPERATION_STATUS_FAIL:
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
@@ -541,7 +542,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener,
             }
         };
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.elneto.caojil.citysafedefender.ACTION_NEW_MESSAGE");
+        filter.addAction(Constants.ACTION_NEW_MESSAGE);
         // Registered with the attached context here and unregistered in onDestroy; the two calls
         // must stay on the same context.
         context.registerReceiver(receiver, filter);

@@ -526,8 +526,8 @@ public class PersonalFragment extends Fragment implements View.OnClickListener {
                             if (!new File(userHeadInfo.getLocalPath()).exists()) {
                                 LogUtils.debugPrint("getHeadImage======onSuccess====getLocalPath  not exist=");
                                 downloadHeadImage(relatedFileInfoList.get(0).getId());
-                            } else if (userHeadInfo.getSyncState() == 3
-                                    ||userHeadInfo.getSyncState() == 2) {
+                            } else if (userHeadInfo.getSyncState() == UserHeadInfo.STATE_UPLOADING
+                                    ||userHeadInfo.getSyncState() == UserHeadInfo.STATE_UPLOADED) {
                                 if (relatedFileInfoList.get(0).getUploadTime() != null) {
                                     long uploadTimeSer = Long.parseLong(relatedFileInfoList.get(0).getUploadTime());
                                     if (userHeadInfo.getSyncTime() > uploadTimeSer) {
@@ -539,7 +539,7 @@ public class PersonalFragment extends Fragment implements View.OnClickListener {
                                 } else {
                                     BusinessUtils.uploadImageFile(context, userHeadInfo);
                                 }
-                            } else if (userHeadInfo.getSyncState() == 1){
+                            } else if (userHeadInfo.getSyncState() == UserHeadInfo.STATE_DOWNLOADED){
                                 if(!TextUtils.isEmpty(userHeadInfo.getFileId())
                                         &&!userHeadInfo.getFileId().equals(relatedFileInfoList.get(0).getId())){
                                     LogUtils.debugPrint("getHeadImage======onSuccess====getLocalPath  FileId!equalsId");
@@ -554,7 +554,7 @@ public class PersonalFragment extends Fragment implements View.OnClickListener {
                             downloadHeadImage(relatedFileInfoList.get(0).getId());
                         }
                     }else{
-                        if(userHeadInfo!=null&&userHeadInfo.getSyncState()==3){
+                        if(userHeadInfo!=null&&userHeadInfo.getSyncState() == UserHeadInfo.STATE_UPLOADING){
                             BusinessUtils.uploadImageFile(context, userHeadInfo);
                         }
                     }
@@ -588,7 +588,7 @@ public class PersonalFragment extends Fragment implements View.OnClickListener {
         // State 4 is written to the table before the download starts and only replaced by 1 in
         // onFinished. A download that fails or is cut off therefore leaves state 4, and the next
         // fetchHeadImage falls into its final else branch and downloads again.
-        userHeadInfo.setSyncState(4);
+        userHeadInfo.setSyncState(UserHeadInfo.STATE_DOWNLOADING);
         UserHeadImageTable.updateSyncState(userHeadInfo);
         LogUtils.debugPrint("downloadFile======filepath=====" + fileId);
         final HttpRequestParam params = new HttpRequestParam();
@@ -617,7 +617,7 @@ public class PersonalFragment extends Fragment implements View.OnClickListener {
                     public void onFinished() {
                         // The record is marked synced (state 1) with the current time before the
                         // UI update, so the next fetch compares against this moment.
-                        userHeadInfo.setSyncState(1);
+                        userHeadInfo.setSyncState(UserHeadInfo.STATE_DOWNLOADED);
                         userHeadInfo.setSyncTime(System.currentTimeMillis());
                         UserHeadImageTable.updateSyncState(userHeadInfo);
                         LogUtils.debugPrint("downloadFile======onFinished=====");

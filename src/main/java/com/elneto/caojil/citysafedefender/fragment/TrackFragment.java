@@ -155,7 +155,7 @@ public class TrackFragment extends Fragment implements View.OnClickListener, Tra
             public void onSuccess(String str) {
                 LogUtils.debugPrint("getDistanceStatistic=======onSuccess=="+str);
                 final OperationResult result = JSON.parseObject(str, OperationResult.class);
-                if (result != null && "0".equals(result.getOpStatus())) {
+                if (result != null && OperationResult.OPERATION_STATUS_OK.equals(result.getOpStatus())) {
                     uiHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -212,7 +212,7 @@ public class TrackFragment extends Fragment implements View.OnClickListener, Tra
                 OperationResult result = JSON.parseObject(s, OperationResult.class);
                 if (result != null) {
                     switch (result.getOpStatus()){
-                        case "0":
+                        case OperationResult.OPERATION_STATUS_OK:
                             final TrackPageInfo pageInfo = JSON.parseObject(result.getData(), TrackPageInfo.class);
                             // merged on uiHandler's thread, so it cannot interleave with the
                             // shown groups' other changes
@@ -239,7 +239,7 @@ public class TrackFragment extends Fragment implements View.OnClickListener, Tra
                                 }
                             });
                             break;
-                        case "1":
+                        case OperationResult.OPERATION_STATUS_FAIL:
                         default:
                             // "1" or any other status ends the fetch.
                             uiHandler.sendEmptyMessage(409);
@@ -566,7 +566,7 @@ public class TrackFragment extends Fragment implements View.OnClickListener, Tra
 
                     if (result != null) {
                         switch (result.getOpStatus()){
-                            case "0":
+                            case OperationResult.OPERATION_STATUS_OK:
                                 uiHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
@@ -582,7 +582,7 @@ public class TrackFragment extends Fragment implements View.OnClickListener, Tra
                                     }
                                 });
                                 break;
-                            case "1":
+                            case OperationResult.OPERATION_STATUS_FAIL:
                                 uiHandler.post(new Runnable() {
                                     @Override
                                     public void run() {

@@ -3,6 +3,7 @@ package com.elneto.caojil.citysafedefender.push;
 import android.content.Context;
 import android.content.Intent;
 
+import com.elneto.caojil.citysafedefender.constant.Constants;
 import com.elneto.caojil.citysafedefender.utils.LogUtils;
 import com.xiaomi.mipush.sdk.MiPushCommandMessage;
 import com.xiaomi.mipush.sdk.MiPushMessage;
@@ -29,7 +30,7 @@ public class MiPushReceiver extends PushMessageReceiver {
     public void onNotificationMessageClicked(Context context, MiPushMessage message) {
         LogUtils.debugPrint("onNotificationMessageClicked is called. ========" + message.toString());
         Intent intent = new Intent();
-        intent.setAction("com.elneto.caojil.citysafedefender.ACTION_NEW_MESSAGE");
+        intent.setAction(Constants.ACTION_NEW_MESSAGE);
         context.sendBroadcast(intent);
     }
 

@@ -206,12 +206,12 @@ public class BusinessUtils {
                 OperationResult result = JSON.parseObject(content, OperationResult.class);
                 // Only status "0" and "1" are handled; any other status does nothing.
                 switch (result.getOpStatus()) {
-                    case "0":
+                    case OperationResult.OPERATION_STATUS_OK:
                         List<String> fids = JSON.parseArray(result.getData(),String.class);
                         // An empty or missing id list leaves the local record unchanged and shows
                         // no message.
                         if (fids != null && fids.size() > 0) {
-                            uhi.setSyncState(2); //同步完成
+                            uhi.setSyncState(UserHeadInfo.STATE_UPLOADED); //同步完成
                             uhi.setFileId(fids.get(0));
                             uhi.setSyncTime(System.currentTimeMillis());
                             UserHeadImageTable.updateSyncState(uhi);
@@ -226,7 +226,7 @@ public class BusinessUtils {
                             }
                         }
                         break;
-                    case "1":
+                    case OperationResult.OPERATION_STATUS_FAIL:
                         // Toasts go through runOnUiThread so they appear on the main thread.
                         // Non-Activity contexts get no message at all.
                         if (context instanceof Activity) {
@@ -345,7 +345,7 @@ public class BusinessUtils {
                 LogUtils.debugPrint("updatePublicHost======onSuccess====="+content);
                 OperationResult result = JSON.parseObject(content, OperationResult.class);
                 switch (result.getOpStatus()) {
-                    case "0":
+                    case OperationResult.OPERATION_STATUS_OK:
                         PublicHost ph = JSON.parseObject(result.getData(), PublicHost.class);
                         // A response without a non-empty backHost is ignored, so a saved standby
                         // host is never cleared here.
@@ -353,7 +353,7 @@ public class BusinessUtils {
                             ServerUrls.getInstance(context).saveStandbyPublicHost(ph);
                         }
                         break;
-                    case "1":
+                    case OperationResult.OPERATION_STATUS_FAIL:
 
                         break;
                 }
@@ -433,7 +433,7 @@ public class BusinessUtils {
                     OperationResult or = JSON.parseObject(res, OperationResult.class);
                     List<String> fileIds = or == null ? null : JSON.parseArray(or.getData(), String.class);
                     // A refused upload, or one that names no file, is reported as a failure.
-                    if (!"0".equals(or == null ? null : or.getOpStatus()) || fileIds == null || fileIds.isEmpty()) {
+                    if (!OperationResult.OPERATION_STATUS_OK.equals(or == null ? null : or.getOpStatus()) || fileIds == null || fileIds.isEmpty()) {
                         onError(new IllegalStateException(res), true);
                         return;
                     }

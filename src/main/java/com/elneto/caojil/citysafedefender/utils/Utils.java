@@ -48,7 +48,7 @@ public class Utils extends com.elneto.caojil.tools.Utils {
             @Override
             public void onSuccess(String resultStr) {
                 OperationResult result = JSON.parseObject(resultStr, OperationResult.class);
-                if (result == null || !"0".equals(result.getOpStatus())) {
+                if (result == null || !OperationResult.OPERATION_STATUS_OK.equals(result.getOpStatus())) {
                     return;
                 }
                 final AppVersionEntity version = JSON.parseObject(result.getData(), AppVersionEntity.class);
