@@ -264,7 +264,7 @@ public class LoginActivity extends AppCompatActivity implements LoaderManager.Lo
      * @param password 登陆密码
      * @return true false
      */
-    private boolean isPasswordValid2(String password) {
+    private boolean isPasswordValid(String password) {
         boolean result = false;
         // Example: "abc123" and "abc_12 3" are accepted. "abc12!" is rejected for the "!", "abc12"
         // for having five characters, and any 17-character string for its length. The counts kept
@@ -366,9 +366,9 @@ public class LoginActivity extends AppCompatActivity implements LoaderManager.Lo
         View errFocusView = null;
 
         // Check for a valid password.
-        if (!TextUtils.isEmpty(password) && isPasswordValid2(password)) {
+        if (!TextUtils.isEmpty(password) && isPasswordValid(password)) {
             LogUtils.debugPrint("TextUtils.isEmpty(password)====="
-                    + TextUtils.isEmpty(password) + " isPasswordValid(password) " + isPasswordValid2(password));
+                    + TextUtils.isEmpty(password) + " isPasswordValid(password) " + isPasswordValid(password));
         } else {
             LogUtils.debugPrint("error_invalid_password=====");
             passwordInput.setError(getString(R.string.error_invalid_password));
@@ -671,14 +671,14 @@ public class LoginActivity extends AppCompatActivity implements LoaderManager.Lo
             if (!streamDir.exists()) {
                 streamDir.mkdir();
             }
-            String b01 = streamPath + File.separator + "b01.mp4";
-            File b001 = new File(b01);
+            String videoPath = streamPath + File.separator + "b01.mp4";
+            File videoFile = new File(videoPath);
             // The asset is copied only when no file of that name exists, so a file already at this
             // path is played as is.
-            if (!b001.exists()) {
-                Utils.copyAssetToFile(this, "b01.mp4", b01);
+            if (!videoFile.exists()) {
+                Utils.copyAssetToFile(this, "b01.mp4", videoPath);
             }
-            backVideo.setVideoURI(Uri.fromFile(b001));
+            backVideo.setVideoURI(Uri.fromFile(videoFile));
             backVideo.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mediaPlayer) {

@@ -81,9 +81,9 @@ public class MainActivity extends AppCompatActivity
      * initial -1, do nothing. With set true the tab zooms out for 50 ms, then becomes selected and
      * zooms back in for 50 ms. With set false it is deselected at once, with no animation.
      */
-    private void animateTabSelection(int currentTabId, boolean set) {
+    private void animateTabSelection(int tabId, boolean set) {
         View target = null;
-        switch (currentTabId) {
+        switch (tabId) {
             case R.id.home_page:
                 target = homePageTab;
                 break;
@@ -159,17 +159,17 @@ public class MainActivity extends AppCompatActivity
     }
 
     /**
-     * Switches to the tab with view id i; choosing the current tab again does nothing. A fragment
-     * is added to R.id.content only the first time its tab is chosen, so the same fragment is
-     * never added twice.
+     * Switches to the tab with view id tabId; choosing the current tab again does nothing. A
+     * fragment is added to R.id.content only the first time its tab is chosen, so the same
+     * fragment is never added twice.
      */
-    private void setTabSelection(int i) {
-        LogUtils.debugPrint("setTabSelection===index " + i);
-        if (currentTabId != i) {
+    private void setTabSelection(int tabId) {
+        LogUtils.debugPrint("setTabSelection===index " + tabId);
+        if (currentTabId != tabId) {
             FragmentTransaction transaction = fragmentManager.beginTransaction();
             hideCurrentFragment(transaction);
-            setSelectedTabIndex(i);
-            switch (i) {
+            setSelectedTabIndex(tabId);
+            switch (tabId) {
                 case R.id.home_page:
                     if (homePageFragment == null) {
                         homePageFragment = HomePageFragment.newInstance("", "");
@@ -221,12 +221,12 @@ public class MainActivity extends AppCompatActivity
     }
 
     /**
-     * Order matters: the old tab is deselected before currentTabId moves to i, then the new tab is
-     * animated.
+     * Order matters: the old tab is deselected before currentTabId moves to tabId, then the new tab
+     * is animated.
      */
-    private void setSelectedTabIndex(int i) {
+    private void setSelectedTabIndex(int tabId) {
         animateTabSelection(currentTabId, false);
-        currentTabId = i;
+        currentTabId = tabId;
         animateTabSelection(currentTabId, true);
     }
 

@@ -71,7 +71,7 @@ public class PersonalInfoActivity extends AppCompatActivity implements View.OnCl
 
     private UserHeadInfo userHeadInfo;
     /**
-     * This is null until getChildArea2 succeeds. Until then, tapping the child area label does
+     * This is null until getChildArea succeeds. Until then, tapping the child area label does
      * nothing.
      */
     private List<AreaInfo> childAreas;
@@ -186,7 +186,7 @@ public class PersonalInfoActivity extends AppCompatActivity implements View.OnCl
      * shows the first child whose code equals the owner's area code. If none matches, the label
      * keeps its previous text.
      */
-    private void getChildArea2(String rootAreaCode) {
+    private void getChildArea(String rootAreaCode) {
         LogUtils.debugPrint("getChildArea=========rootAreaCode==" + rootAreaCode);
         HttpRequestParam param = new HttpRequestParam();
         param.setParam("token", AuthorityState.getInstant(this).getToken());
@@ -327,12 +327,12 @@ public class PersonalInfoActivity extends AppCompatActivity implements View.OnCl
                 }
             }
         }
-        getRootArea2();
+        getRootArea();
     }
 
     private void takePhoto() {
-        Intent car = new Intent();
-        car.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
+        Intent cameraIntent = new Intent();
+        cameraIntent.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
 
         // The target directory is created first so the camera app can write the file.
         File file = new File(userHeadInfo.getLocalPath());
@@ -343,12 +343,12 @@ public class PersonalInfoActivity extends AppCompatActivity implements View.OnCl
         Uri uri;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             uri = FileProvider.getUriForFile(this, "com.elneto.caojil.citysafedefender.fileprovider", new File(userHeadInfo.getLocalPath()));
-            car.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            cameraIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         } else {
             uri = Uri.fromFile(new File(userHeadInfo.getLocalPath()));
         }
-        car.putExtra(MediaStore.EXTRA_OUTPUT, uri);
-        startActivityForResult(car, 10010);
+        cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
+        startActivityForResult(cameraIntent, 10010);
     }
 
     private void showModifyNameDialog() {
@@ -451,7 +451,7 @@ public class PersonalInfoActivity extends AppCompatActivity implements View.OnCl
      * This lists the files related to the owner under module "ownerPhoto" and removes each
      * relation. It does not download anything.
      */
-    private void getHeadImage() {
+    private void removeHeadImageRelations() {
         HttpRequestParam param = new HttpRequestParam();
         param.setParam("token", AuthorityState.getInstant(this).getToken());
         param.setParam("relationId", AuthorityState.getInstant(this).getOwnerInfo().getOwnerId());
@@ -460,12 +460,12 @@ public class PersonalInfoActivity extends AppCompatActivity implements View.OnCl
 
             @Override
             public void onError(Exception e) {
-                LogUtils.debugPrint("getHeadImage======onError=====" + e.getMessage());
+                LogUtils.debugPrint("removeHeadImageRelations======onError=====" + e.getMessage());
             }
 
             @Override
             public void onFail(int errCode, String errMsg) {
-                LogUtils.debugPrint("getHeadImage======onFail====errCode=" + errCode + " errMsg " + errMsg);
+                LogUtils.debugPrint("removeHeadImageRelations======onFail====errCode=" + errCode + " errMsg " + errMsg);
             }
 
             @Override
@@ -479,7 +479,7 @@ public class PersonalInfoActivity extends AppCompatActivity implements View.OnCl
         });
     }
 
-    private void getRootArea2() {
+    private void getRootArea() {
         LogUtils.debugPrint("getRootArea===========");
         HttpRequestParam param = new HttpRequestParam();
         param.setParam("token", AuthorityState.getInstant(this).getToken());
@@ -514,7 +514,7 @@ public class PersonalInfoActivity extends AppCompatActivity implements View.OnCl
                         });
                         // The child area lookup depends on the root code, so it is chained here
                         // rather than started in parallel.
-                        getChildArea2(rootArea.getAreaCode());
+                        getChildArea(rootArea.getAreaCode());
                         break;
                     case OperationResult.OPERATION_STATUS_FAIL:
 
@@ -525,7 +525,7 @@ public class PersonalInfoActivity extends AppCompatActivity implements View.OnCl
         });
     }
 
-    private void getOwnerInfo2() {
+    private void getOwnerInfo() {
         HttpRequestParam param = new HttpRequestParam();
         param.setParam("token", AuthorityState.getInstant(this).getToken());
         HttpUtils.post(ServerUrls.getInstance(this).getOwnerInfo(), param, new HttpUtils.HttpCallback() {
@@ -612,7 +612,7 @@ public class PersonalInfoActivity extends AppCompatActivity implements View.OnCl
                         // This unlinks every photo currently related to the owner, while the next
                         // line uploads the new one. Both calls are asynchronous, so neither waits
                         // for the other to finish.
-                        getHeadImage();
+                        removeHeadImageRelations();
                         BusinessUtils.uploadImageFile(this, userHeadInfo);
                     }
                 }
@@ -654,21 +654,21 @@ public class PersonalInfoActivity extends AppCompatActivity implements View.OnCl
                                                         @Override
                                                         public void onConfirm() {
                                                             try {
-                                                                Intent localIntent = new Intent();
-                                                                localIntent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                                                                localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                                                localIntent.setData(Uri.fromParts("package", getPackageName(), null));
-                                                                startActivityForResult(localIntent, 0);
+                                                                Intent settingsIntent = new Intent();
+                                                                settingsIntent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                                                                settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                                                settingsIntent.setData(Uri.fromParts("package", getPackageName(), null));
+                                                                startActivityForResult(settingsIntent, 0);
                                                                 finish();
                                                             } catch (ActivityNotFoundException e) {
                                                                 e.printStackTrace();
                                                                 // This falls back to the general application
                                                                 // settings list if the per-app details screen cannot
                                                                 // be opened.
-                                                                Intent localIntent = new Intent();
-                                                                localIntent.setAction(Settings.ACTION_APPLICATION_SETTINGS);
-                                                                localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                                                startActivityForResult(localIntent, 0);
+                                                                Intent settingsIntent = new Intent();
+                                                                settingsIntent.setAction(Settings.ACTION_APPLICATION_SETTINGS);
+                                                                settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                                                startActivityForResult(settingsIntent, 0);
                                                                 finish();
                                                             }
                                                         }
@@ -762,7 +762,7 @@ public class PersonalInfoActivity extends AppCompatActivity implements View.OnCl
         // The owner is refetched only after the phone-change page was opened from here.
         // refreshView resets phoneChanged, so this runs once per visit to that page.
         if (AuthorityState.getInstant(this).authorized() && phoneChanged) {
-            getOwnerInfo2();
+            getOwnerInfo();
         }
     }
 

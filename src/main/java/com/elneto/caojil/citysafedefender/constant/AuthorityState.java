@@ -25,7 +25,7 @@ public class AuthorityState extends JsFeature {
         this.context = context;
     }
 
-    private void registerMethods() {
+    private void loadAuthorityState() {
 
         SharedPreferences sharedPreferences = context.getSharedPreferences("config", Context.MODE_PRIVATE);
         account = sharedPreferences.getString("account", null);
@@ -41,7 +41,7 @@ public class AuthorityState extends JsFeature {
     public static AuthorityState getInstant(Context context) {
         if (instance == null) {
             instance = new AuthorityState(context.getApplicationContext());
-            instance.registerMethods();
+            instance.loadAuthorityState();
         } else instance.context = context.getApplicationContext();
         return instance;
     }

@@ -122,64 +122,64 @@ public class WebActivity extends Activity {
 
             @Override
             public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
-                AlertDialog.Builder localBuilder = new AlertDialog.Builder(WebActivity.this);
-                localBuilder.setTitle("提示");
-                localBuilder.setMessage(message);
-                localBuilder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(WebActivity.this);
+                builder.setTitle("提示");
+                builder.setMessage(message);
+                builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         result.confirm();
                     }
                 });
-                localBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         result.confirm();
                     }
                 });
-                localBuilder.show();
+                builder.show();
                 return true;
             }
 
             @Override
             public boolean onJsConfirm(WebView view, String url, String message, final JsResult result) {
-                AlertDialog.Builder localBuilder = new AlertDialog.Builder(WebActivity.this);
-                localBuilder.setTitle("提示");
-                localBuilder.setMessage(message);
-                localBuilder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(WebActivity.this);
+                builder.setTitle("提示");
+                builder.setMessage(message);
+                builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         result.confirm();
                     }
                 });
-                localBuilder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         result.cancel();
                     }
                 });
-                localBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         result.cancel();
                     }
                 });
-                localBuilder.show();
+                builder.show();
                 return true;
             }
 
             @Override
             public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, final JsPromptResult promptResult) {
-                AlertDialog.Builder localBuilder = new AlertDialog.Builder(WebActivity.this);
-                localBuilder.setTitle("提示");
-                localBuilder.setMessage(message);
+                AlertDialog.Builder builder = new AlertDialog.Builder(WebActivity.this);
+                builder.setTitle("提示");
+                builder.setMessage(message);
                 final EditText input = new EditText(WebActivity.this);
                 input.setText(defaultValue);
-                localBuilder.setView(input);
-                localBuilder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
+                builder.setView(input);
+                builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -187,21 +187,21 @@ public class WebActivity extends Activity {
                         promptResult.confirm(value);
                     }
                 });
-                localBuilder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         promptResult.cancel();
                     }
                 });
-                localBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         promptResult.cancel();
                     }
                 });
-                localBuilder.show();
+                builder.show();
                 return true;
             }
 
