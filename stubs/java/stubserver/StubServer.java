@@ -179,7 +179,7 @@ public class StubServer {
             case "/s/appversion/checkupdate/1":
                 return ok(data.getJSONObject("appVersion"));
             case "/s/bike/owner/mapper":
-                return ok(((JSONObject) data.getJSONObject("serverConfig").clone())
+                return ok(data.getJSONObject("serverConfig").clone()
                         .fluentPut("contextPath", "http://" + getHost()));
             case "/s/not/loginaction":
                 RSAPublicKey key = (RSAPublicKey) keyPair.getPublic();
@@ -209,7 +209,7 @@ public class StubServer {
         JSONObject bike = find(ownBikes(ownerId), "regiId", p.get("regiId"));
         switch (path) {
             case "/s/owner/ownerinfo":
-                JSONObject shown = (JSONObject) owner.clone();
+                JSONObject shown = owner.clone();
                 shown.remove("password");
                 return ok(new JSONObject().fluentPut("owner", shown));
             case "/s/owner/saveowner":
@@ -484,7 +484,7 @@ public class StubServer {
             JSONObject file = (JSONObject) item;
             if (relationId != null && relationId.equals(file.getString("relationId"))
                     && (moduleCode == null || moduleCode.equals(file.getString("moduleCode")))) {
-                JSONObject shown = (JSONObject) file.clone();
+                JSONObject shown = file.clone();
                 shown.remove("content");
                 files.add(shown);
             }

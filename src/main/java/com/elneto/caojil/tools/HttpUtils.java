@@ -103,7 +103,6 @@ public class HttpUtils {
                             param.append(line);
                         }
                         br.close();
-                        br.close();
 
                         if (param.length() > 0) {
                             LogUtils.debugPrint("read line  =====" + param.toString());
@@ -231,7 +230,6 @@ public class HttpUtils {
                     while ((line = br.readLine()) != null) {
                         param.append(line);
                     }
-                    br.close();
                     br.close();
                     // A 200 response with an empty body calls no callback at all, unlike GET.
                     if (param.length() > 0 && callback != null) {

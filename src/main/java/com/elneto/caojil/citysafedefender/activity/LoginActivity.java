@@ -202,7 +202,6 @@ public class LoginActivity extends AppCompatActivity implements LoaderManager.Lo
                     @Override
                     public void onError(Exception error) {
                         error.printStackTrace();
-                        error.getMessage();
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -225,7 +224,6 @@ public class LoginActivity extends AppCompatActivity implements LoaderManager.Lo
                     public void onSuccess(String response) {
                         final OperationResult result = JSON.parseObject(response, OperationResult.class);
                         if (null != result) {
-                            result.getOpStatus();
                             switch (result.getOpStatus()) {
                                 case OperationResult.OPERATION_STATUS_FAIL:
                                     runOnUiThread(new Runnable() {
@@ -469,7 +467,6 @@ public class LoginActivity extends AppCompatActivity implements LoaderManager.Lo
                 }
             });
 
-            findViewById(R.id.root_layout);
             userNameInput = (AutoCompleteTextView) findViewById(R.id.user_name);
             // Set up the login form.
             initAccountLoader();
@@ -495,7 +492,6 @@ public class LoginActivity extends AppCompatActivity implements LoaderManager.Lo
                         Drawable[] v = userNameInput.getCompoundDrawables();
                         userNameInput.setCompoundDrawables(null, null, null, null);
                         userNameInput.setCompoundDrawables(v[0], v[1], closeIcon, v[3]);
-                        userNameInput.getCompoundDrawables();
                     } else {
                         Drawable[] v = userNameInput.getCompoundDrawables();
                         userNameInput.setCompoundDrawables(v[0], v[1], null, v[3]);
@@ -801,7 +797,6 @@ public class LoginActivity extends AppCompatActivity implements LoaderManager.Lo
                     accountLoginRequestParam, new HttpUtils.HttpCallback() {
                         @Override
                         public void onError(Exception error) {
-                            error.getMessage();
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -836,7 +831,6 @@ public class LoginActivity extends AppCompatActivity implements LoaderManager.Lo
                         public void onSuccess(String response) {
                             final OperationResult result = JSON.parseObject(response, OperationResult.class);
                             if (null != result) {
-                                result.getOpStatus();
                                 switch (result.getOpStatus()) {
                                     case OperationResult.OPERATION_STATUS_OK:
                                         // Status "0" is the only outcome that stores the plain

@@ -180,7 +180,6 @@ public class ModifyPasswordActivity extends AppCompatActivity implements View.On
             @Override
             public void onError(Exception e) {
                 e.printStackTrace();
-                e.getMessage();
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -205,7 +204,6 @@ public class ModifyPasswordActivity extends AppCompatActivity implements View.On
             public void onSuccess(String response) {
                 final OperationResult result = JSON.parseObject(response, OperationResult.class);
                 if (result != null) {
-                    result.getOpStatus();
                     switch (result.getOpStatus()) {
                         case OperationResult.OPERATION_STATUS_OK:
                             rsaKey = JSON.parseObject(result.getData(), RSAKey.class);

@@ -114,7 +114,6 @@ public class MessageRecyclerViewAdapter extends RecyclerView.Adapter<MessageRecy
             return;
         }
         final Message message = pendingThumbs.keySet().iterator().next();
-        final Integer position = pendingThumbs.get(message);
         // A zero latitude or longitude counts as no location. Such a message is dropped without a
         // request so the chain moves on.
         if(message.getLatitude() == 0 || message.getLongitude() == 0) {

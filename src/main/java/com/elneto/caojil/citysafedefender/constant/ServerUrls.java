@@ -112,10 +112,7 @@ public class ServerUrls {
     }
 
     private void applyPublicHost(PublicHost publicHost) {
-        Pattern ipPattern = Pattern.compile("[0-9]{1,3}.[0-9]{1,3}.[0-9]{1,3}.[0-9]{1,3}");
-        Pattern portPattern = Pattern.compile(":[1-9][0-9]{0,10}");
         Pattern ipAndPortPattern = Pattern.compile("[0-9]{1,3}.[0-9]{1,3}.[0-9]{1,3}.[0-9]{1,3}(:[1-9][0-9]{0,10})?");
-        Pattern ipAndPortStrictPattern = Pattern.compile("[0-9]{1,3}.[0-9]{1,3}.[0-9]{1,3}.[0-9]{1,3}:[1-9][0-9]{0,10}");
 
         Matcher ipAndPortMatcher = ipAndPortPattern.matcher(publicHost.getBackHost());
 
@@ -171,7 +168,6 @@ public class ServerUrls {
 
         Pattern ipPattern = Pattern.compile("[0-9]{1,3}.[0-9]{1,3}.[0-9]{1,3}.[0-9]{1,3}");
         Pattern portPattern = Pattern.compile(":[1-9][0-9]{0,10}");
-        Pattern ipAndPortPattern = Pattern.compile("[0-9]{1,3}.[0-9]{1,3}.[0-9]{1,3}.[0-9]{1,3}:[1-9][0-9]{0,10}");
         Pattern ipAndPortStrictPattern = Pattern.compile("[0-9]{1,3}.[0-9]{1,3}.[0-9]{1,3}.[0-9]{1,3}:[1-9][0-9]{0,10}");
 
         Matcher ipAndPortMatcher = ipAndPortStrictPattern.matcher(serverConfig.contextPath);
@@ -194,7 +190,6 @@ public class ServerUrls {
 
         ipAndPortMatcher = ipPattern.matcher(serverConfig.contextPath);
         if (ipAndPortMatcher.find()) {
-            server = ipAndPortMatcher.group();
             server = serverConfig.contextPath.substring(0, ipAndPortMatcher.end());
         }
         ipAndPortMatcher = portPattern.matcher(serverConfig.contextPath);

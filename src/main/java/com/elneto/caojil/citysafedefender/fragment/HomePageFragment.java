@@ -1722,7 +1722,6 @@ public class HomePageFragment extends Fragment implements View.OnClickListener {
             unbindNoteLayout.setVisibility(View.GONE);
         }
         if (selectedBike != null && !TextUtils.isEmpty(selectedBike.getPlateNo())) {
-            OwnerInfo ownerInfo = AuthorityState.getInstant(context).getOwnerInfo();
             LogUtils.debugPrint("refreshBikeShow  ====simulBicycle.getCarType===" + selectedBike.getCarType());
             if (selectedBike.getCarType() != null) {
                 switch (selectedBike.getCarType()) {

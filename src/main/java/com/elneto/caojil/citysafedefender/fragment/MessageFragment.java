@@ -612,7 +612,6 @@ public class MessageFragment extends Fragment implements View.OnClickListener,
                     refreshLayout.setLoading(false);
                     return;
                 }
-                System.currentTimeMillis();
                 if (messages.size() > 0) {
                     Message message = messages.get(messages.size() - 1);
                     loadMessagesBefore(message.getAbnormalTime());

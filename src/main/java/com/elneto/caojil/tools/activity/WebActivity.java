@@ -435,7 +435,7 @@ public class WebActivity extends Activity {
                 }
                 params.append(key);
                 params.append("=");
-                params.append((String) requestParam.getParams().get(key));
+                params.append(requestParam.getParams().get(key));
 
             }
         }

@@ -86,7 +86,6 @@ public class JsFeature {
         for (Method method : methodArr) {
             int modifer = method.getModifiers();
             if (!Modifier.isStatic(modifer) && Modifier.isPublic(modifer)) {
-                Class<?>[] argTypes = method.getParameterTypes();
                 // Keyed by name alone, so of several overloads only one is kept.
                 // getDeclaredMethods returns them in no fixed order.
                 methods.put(method.getName(), method);
