@@ -29,21 +29,21 @@ public class BicycleTable extends DatabaseTable {
     public BicycleTable() {
         name = "bicycle";
         // SQLite assigns _id, so insert never sets it.
-        columns.put(COLUMN_ID, "integer PRIMARY KEY AUTOINCREMENT");
-        columns.put(COLUMN_AREA, "varchar");
-        columns.put(COLUMN_PLATENO, "varchar");
-        columns.put(COLUMN_BIKE_TYPE, "varchar");
-        columns.put(COLUMN_ADD_TIME, "varchar");
-        columns.put(COLUMN_REGI_ID, "varchar");
-        columns.put(COLUMN_OWNER_ID, "varchar");
-        columns.put(COLUMN_MAIN_TAG, "varchar");
-        columns.put(COLUMN_TRANSACTAGENT, "varchar");
-        columns.put(COLUMN_STATE, "int32");
-        columns.put(COLUMN_GPRS_IMEI, "varchar");
+        columns.put(COLUMN_ID, DATA_TYPE_AUTOINCREMENT_INTEGER);
+        columns.put(COLUMN_AREA, DATA_TYPE_STRING);
+        columns.put(COLUMN_PLATENO, DATA_TYPE_STRING);
+        columns.put(COLUMN_BIKE_TYPE, DATA_TYPE_STRING);
+        columns.put(COLUMN_ADD_TIME, DATA_TYPE_STRING);
+        columns.put(COLUMN_REGI_ID, DATA_TYPE_STRING);
+        columns.put(COLUMN_OWNER_ID, DATA_TYPE_STRING);
+        columns.put(COLUMN_MAIN_TAG, DATA_TYPE_STRING);
+        columns.put(COLUMN_TRANSACTAGENT, DATA_TYPE_STRING);
+        columns.put(COLUMN_STATE, DATA_TYPE_INTEGER);
+        columns.put(COLUMN_GPRS_IMEI, DATA_TYPE_STRING);
         // Holds the boolean lock as 1 or 0, which readFromCursor maps back with == 1.
-        columns.put(COLUMN_LOCK, "int32");
-        columns.put(COLUMN_TRANSACT_PERSION_NO, "varchar");
-        columns.put(COLUMN_TRANSACT_PERSON_NAME, "varchar");
+        columns.put(COLUMN_LOCK, DATA_TYPE_INTEGER);
+        columns.put(COLUMN_TRANSACT_PERSION_NO, DATA_TYPE_STRING);
+        columns.put(COLUMN_TRANSACT_PERSON_NAME, DATA_TYPE_STRING);
     }
 
     /**

@@ -57,34 +57,34 @@ public class MessageTable extends DatabaseTable {
         name = "message";
 
         // SQLite fills in the key, so neither insert nor update writes _id.
-        columns.put(COLUMN_ID, "integer PRIMARY KEY AUTOINCREMENT");
+        columns.put(COLUMN_ID, DATA_TYPE_AUTOINCREMENT_INTEGER);
         
-        columns.put(COLUMN_ABNORMAL_ID, "varchar");
-        columns.put(COLUMN_DESCRIPTION, "varchar");
-        columns.put(COLUMN_TYPE, "varchar");
-        columns.put(COLUMN_ABNORMAL_TIME, "int64");
-        columns.put(COLUMN_ABNORMAL_TIME_STR, "varchar");
-        columns.put(COLUMN_MESSAGE_WARNING, "varchar");
-        columns.put(COLUMN_APP_WARNING, "varchar");
-        columns.put(COLUMN_WEB_WARNING, "varchar");
-        columns.put(COLUMN_LOC_ID, "varchar");
-        columns.put(COLUMN_PLATE_NO, "varchar");
-        columns.put(COLUMN_SEQUENCE_NO, "varchar");
-        columns.put(COLUMN_OWNER_ID, "varchar");
-        columns.put(COLUMN_CAR_COLOR, "varchar");
-        columns.put(COLUMN_CAR_TYPE, "varchar");
-        columns.put(COLUMN_REGI_ID, "varchar");
-        columns.put(COLUMN_MAIN_TAG, "varchar");
-        columns.put(COLUMN_TRANSACT_AGENT, "varchar");
-        columns.put(COLUMN_STATE, "int32");
-        columns.put(COLUMN_ACCOUNT, "varchar");
-        columns.put(COLUMN_NAME, "varchar");
-        columns.put(COLUMN_ID_CARD, "varchar");
-        columns.put(COLUMN_AREA_CODE, "varchar");
-        columns.put(COLUMN_MOBILE, "varchar");
-        columns.put(COLUMN_THUMB_PATH, "varchar");
-        columns.put(COLUMN_LATITUDE, "double");
-        columns.put(COLUMN_LONGITUDE, "double");
+        columns.put(COLUMN_ABNORMAL_ID, DATA_TYPE_STRING);
+        columns.put(COLUMN_DESCRIPTION, DATA_TYPE_STRING);
+        columns.put(COLUMN_TYPE, DATA_TYPE_STRING);
+        columns.put(COLUMN_ABNORMAL_TIME, DATA_TYPE_LONG);
+        columns.put(COLUMN_ABNORMAL_TIME_STR, DATA_TYPE_STRING);
+        columns.put(COLUMN_MESSAGE_WARNING, DATA_TYPE_STRING);
+        columns.put(COLUMN_APP_WARNING, DATA_TYPE_STRING);
+        columns.put(COLUMN_WEB_WARNING, DATA_TYPE_STRING);
+        columns.put(COLUMN_LOC_ID, DATA_TYPE_STRING);
+        columns.put(COLUMN_PLATE_NO, DATA_TYPE_STRING);
+        columns.put(COLUMN_SEQUENCE_NO, DATA_TYPE_STRING);
+        columns.put(COLUMN_OWNER_ID, DATA_TYPE_STRING);
+        columns.put(COLUMN_CAR_COLOR, DATA_TYPE_STRING);
+        columns.put(COLUMN_CAR_TYPE, DATA_TYPE_STRING);
+        columns.put(COLUMN_REGI_ID, DATA_TYPE_STRING);
+        columns.put(COLUMN_MAIN_TAG, DATA_TYPE_STRING);
+        columns.put(COLUMN_TRANSACT_AGENT, DATA_TYPE_STRING);
+        columns.put(COLUMN_STATE, DATA_TYPE_INTEGER);
+        columns.put(COLUMN_ACCOUNT, DATA_TYPE_STRING);
+        columns.put(COLUMN_NAME, DATA_TYPE_STRING);
+        columns.put(COLUMN_ID_CARD, DATA_TYPE_STRING);
+        columns.put(COLUMN_AREA_CODE, DATA_TYPE_STRING);
+        columns.put(COLUMN_MOBILE, DATA_TYPE_STRING);
+        columns.put(COLUMN_THUMB_PATH, DATA_TYPE_STRING);
+        columns.put(COLUMN_LATITUDE, DATA_TYPE_DOUBLE);
+        columns.put(COLUMN_LONGITUDE, DATA_TYPE_DOUBLE);
     }
     
     /**

@@ -43,20 +43,20 @@ public class TrackTable extends DatabaseTable {
     public TrackTable() {
         name = "track_trip";
 
-        columns.put(COLUMN_COLUMN_ID, "integer PRIMARY KEY AUTOINCREMENT");
+        columns.put(COLUMN_COLUMN_ID, DATA_TYPE_AUTOINCREMENT_INTEGER);
 
-        columns.put(COLUMN_BEGIN_LAT, "double");
-        columns.put(COLUMN_BEGIN_LNG, "double");
-        columns.put(COLUMN_BEGIN_TIME, "int64");
-        columns.put(COLUMN_DISTANCE, "double");
-        columns.put(COLUMN_REGI_ID, "varchar");
-        columns.put(COLUMN_END_LAT, "double");
-        columns.put(COLUMN_END_LNG, "double");
-        columns.put(COLUMN_END_TIME, "int64");
-        columns.put(COLUMN_ID, "varchar");
-        columns.put(COLUMN_IS_FINISH, "varchar");
-        columns.put(COLUMN_BEGIN_POSITION, "varchar");
-        columns.put(COLUMN_END_POSITION, "varchar");
+        columns.put(COLUMN_BEGIN_LAT, DATA_TYPE_DOUBLE);
+        columns.put(COLUMN_BEGIN_LNG, DATA_TYPE_DOUBLE);
+        columns.put(COLUMN_BEGIN_TIME, DATA_TYPE_LONG);
+        columns.put(COLUMN_DISTANCE, DATA_TYPE_DOUBLE);
+        columns.put(COLUMN_REGI_ID, DATA_TYPE_STRING);
+        columns.put(COLUMN_END_LAT, DATA_TYPE_DOUBLE);
+        columns.put(COLUMN_END_LNG, DATA_TYPE_DOUBLE);
+        columns.put(COLUMN_END_TIME, DATA_TYPE_LONG);
+        columns.put(COLUMN_ID, DATA_TYPE_STRING);
+        columns.put(COLUMN_IS_FINISH, DATA_TYPE_STRING);
+        columns.put(COLUMN_BEGIN_POSITION, DATA_TYPE_STRING);
+        columns.put(COLUMN_END_POSITION, DATA_TYPE_STRING);
     }
     
     public static TrackTable getTable() {

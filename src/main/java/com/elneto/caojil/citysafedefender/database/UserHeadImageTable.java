@@ -30,13 +30,13 @@ public class UserHeadImageTable extends DatabaseTable {
         super();
         name = "user_head_image";
         // _id is assigned by SQLite and never written by this class.
-        columns.put(COLUMN_ID, "integer PRIMARY KEY AUTOINCREMENT");
-        columns.put(COLUMN_FILE_ID, "varchar");
+        columns.put(COLUMN_ID, DATA_TYPE_AUTOINCREMENT_INTEGER);
+        columns.put(COLUMN_FILE_ID, DATA_TYPE_STRING);
         // SQLite gives "int32" and "int64" INTEGER affinity because the type names contain "INT".
-        columns.put(COLUMN_SYNC_STATE, "int32");
-        columns.put(COLUMN_OWNER_ID, "varchar");
-        columns.put(COLUMN_LOCAL_PATH, "varchar");
-        columns.put(COLUMN_SYNC_TIME, "int64");
+        columns.put(COLUMN_SYNC_STATE, DATA_TYPE_INTEGER);
+        columns.put(COLUMN_OWNER_ID, DATA_TYPE_STRING);
+        columns.put(COLUMN_LOCAL_PATH, DATA_TYPE_STRING);
+        columns.put(COLUMN_SYNC_TIME, DATA_TYPE_LONG);
     }
 
     /**
