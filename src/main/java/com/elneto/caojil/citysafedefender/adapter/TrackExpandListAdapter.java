@@ -270,28 +270,28 @@ public class TrackExpandListAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public int getChildrenCount(int i) {
-        return trackGroups.get(i).size();
+    public int getChildrenCount(int groupPosition) {
+        return trackGroups.get(groupPosition).size();
     }
 
     @Override
-    public Object getGroup(int i) {
+    public Object getGroup(int groupPosition) {
         return null;
     }
 
     @Override
-    public Object getChild(int i, int i1) {
+    public Object getChild(int groupPosition, int childPosition) {
         return null;
     }
 
     @Override
-    public long getGroupId(int i) {
-        return i;
+    public long getGroupId(int groupPosition) {
+        return groupPosition;
     }
 
     @Override
-    public long getChildId(int i, int i1) {
-        return i1;
+    public long getChildId(int groupPosition, int childPosition) {
+        return childPosition;
     }
 
     @Override
@@ -303,18 +303,18 @@ public class TrackExpandListAdapter extends BaseExpandableListAdapter {
      * The inflated layout's root must be a TextView, because the view is cast directly.
      */
     @Override
-    public View getGroupView(int i, boolean b, View view, ViewGroup viewGroup) {
+    public View getGroupView(int groupPosition, boolean isExpanded, View view, ViewGroup viewGroup) {
         if (view != null) {
-            ((TextView) view).setText(groupTitles.get(i));
+            ((TextView) view).setText(groupTitles.get(groupPosition));
         } else {
             view = LayoutInflater.from(context).inflate(R.layout.layout_track_group_textview, null);
-            ((TextView) view).setText(groupTitles.get(i));
+            ((TextView) view).setText(groupTitles.get(groupPosition));
         }
         return view;
     }
 
     @Override
-    public View getChildView(final int groupPosition, final int childPosition, boolean b, View view, ViewGroup viewGroup) {
+    public View getChildView(final int groupPosition, final int childPosition, boolean isLastChild, View view, ViewGroup viewGroup) {
         ViewHolder viewHolder = null;
         if (view != null) {
             viewHolder = (ViewHolder) view.getTag();
@@ -402,7 +402,7 @@ public class TrackExpandListAdapter extends BaseExpandableListAdapter {
      * getChildView.
      */
     @Override
-    public boolean isChildSelectable(int i, int i1) {
+    public boolean isChildSelectable(int groupPosition, int childPosition) {
         return false;
     }
 
@@ -417,22 +417,22 @@ public class TrackExpandListAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public void onGroupExpanded(int i) {
+    public void onGroupExpanded(int groupPosition) {
 
     }
 
     @Override
-    public void onGroupCollapsed(int i) {
+    public void onGroupCollapsed(int groupPosition) {
 
     }
 
     @Override
-    public long getCombinedChildId(long l, long l1) {
+    public long getCombinedChildId(long groupId, long childId) {
         return 0;
     }
 
     @Override
-    public long getCombinedGroupId(long l) {
+    public long getCombinedGroupId(long groupId) {
         return 0;
     }
 
